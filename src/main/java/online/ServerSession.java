@@ -141,7 +141,7 @@ public class ServerSession
 				responseDIS.readInt();
 			}
 			requestDOS.close();
-			hc.close();
+			if(responseDIS == null) hc.close();
 		}
 		catch(IOException ex)
 		{

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import graphics.Backbuffer;
-import graphics.Renderer;
+import graphics.DrawableGroup;
+import graphics.ImageHolder;
 
 /** The MIDlet class
  * The MIDP MIDlet will stop the game every time the menu is shown
@@ -31,11 +31,11 @@ public class GameMIDlet
 
 	/** The back buffer
 	 */
-	private Backbuffer backbuffer = null;
+	private ImageHolder backbuffer = null;
 
 	/** Renderer
 	 */
-	private Renderer renderer;
+	private DrawableGroup renderer;
 
 	/** Splash canvas
 	 */
@@ -109,12 +109,12 @@ public class GameMIDlet
 		display = Display.getDisplay( this );
 
 		// Show splash screen
-		renderer = new Renderer();
+		renderer = new DrawableGroup();
 		// All screens draw into this one 176 x 144 buffer, shared with the splash and game
 		// screens.
 		Image backbufferImage = Image.createImage( 176, 144 );
 		System.gc();
-		backbuffer = new Backbuffer( backbufferImage );
+		backbuffer = new ImageHolder( backbufferImage );
 		backbufferImage = null;
 		splash = new SplashCanvas( renderer, backbuffer, this );
 		display.setCurrent( splash );

@@ -2,10 +2,10 @@ package app.game;
 
 import com.nokia.mid.sound.Sound;
 
-import engine.BackBuffer;
-import engine.ScrollRenderer;
-import engine.Sprite;
-import engine.SpriteBatch;
+import graphics.AnimatedImage;
+import graphics.DrawableGroup;
+import graphics.ImageHolder;
+import graphics.ScrollingTileMap;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -19,8 +19,8 @@ class GameScreen extends Canvas implements Runnable {
 	private static int scrollMin = -88;
 	private static int scrollMax = 264;
 	private static boolean debugEnabled;
-	private BackBuffer backBuffer = null;
-	private SpriteBatch spriteBatch;
+	private ImageHolder backBuffer = null;
+	private DrawableGroup spriteBatch;
 	private int levelIndex;
 	private GameMIDlet midlet;
 	private long elapsedTicks = 0L;
@@ -35,20 +35,20 @@ class GameScreen extends Canvas implements Runnable {
 	private int scrollX;
 	private int objectCursor;
 	private int pickupCursor;
-	private ScrollRenderer scrollRenderer;
+	private ScrollingTileMap scrollRenderer;
 	private int rowTop;
 	private int rowMid;
 	private int rowBottom;
 	private int[] rowOffsets;
-	private Sprite player;
-	private Sprite[] enemySprites;
-	private Sprite[] shotSprites;
-	private Sprite[] explosionSprites;
-	private Sprite[] doorSprites;
-	private Sprite[] pickupSprites;
-	private Sprite frontendSprite;
-	private Sprite numbersSprite;
-	private Sprite textSprite;
+	private AnimatedImage player;
+	private AnimatedImage[] enemySprites;
+	private AnimatedImage[] shotSprites;
+	private AnimatedImage[] explosionSprites;
+	private AnimatedImage[] doorSprites;
+	private AnimatedImage[] pickupSprites;
+	private AnimatedImage frontendSprite;
+	private AnimatedImage numbersSprite;
+	private AnimatedImage textSprite;
 	private int overlayY;
 	private boolean paused;
 	private int textX = 56, textY = 16, frameTimer;
@@ -231,7 +231,7 @@ class GameScreen extends Canvas implements Runnable {
 	 * Stores the settings and opens LevelData for levelIndex. The heavy loading happens in run.
 	 */
 	public GameScreen(int levelIndex, boolean musicOn, boolean soundOn, int totalScore,
-			GameCallbacks callbacks, SpriteBatch spriteBatch, BackBuffer backBuffer,
+			GameCallbacks callbacks, DrawableGroup spriteBatch, ImageHolder backBuffer,
 			GameMIDlet midlet, boolean debugEnabled) {
 		// debugEnabled is static, so the latest screen's value applies to all instances.
 		GameScreen.debugEnabled = debugEnabled;
@@ -297,7 +297,7 @@ class GameScreen extends Canvas implements Runnable {
 		lives = startLives;
 		LevelData.releaseAll();
 		beginGame();
-		midlet.onLevelReady(levelIndex, totalScore);
+		midlet.startGameTimer(levelIndex, totalScore);
 	}
 
 	public final void startLevel() {
@@ -373,7 +373,7 @@ class GameScreen extends Canvas implements Runnable {
 		doorSprites[0].setVisible(false);
 		spriteBatch.remove(doorSprites[1]);
 		spriteBatch.remove(doorSprites[0]);
-		scrollRenderer.setScroll(scrollX, 0);
+		scrollRenderer.scrollTo(scrollX, 0);
 		player.setPosition(playerX, playerY);
 		player.setVisible(true);
 		// Makes paint redraw the border strips once on the next frame.
@@ -395,7 +395,7 @@ class GameScreen extends Canvas implements Runnable {
 			hitRight[i] = frameX[i] + (frameW[i] - frameW[i] / 4);
 		}
 		textSprite.setPosition(textX, textY);
-		backBuffer.setMode((byte) 0);
+		backBuffer.fill((byte) 0);
 		keyCount = 0;
 		startLevel();
 		System.gc();
@@ -405,7 +405,7 @@ class GameScreen extends Canvas implements Runnable {
 		// 42 and 35 are the '*' and '#' keys. They open the menu and then go on through normal
 		// handling.
 		if (keyCode == 42 || keyCode == 35) {
-			callbacks.onMenuKey();
+			callbacks.finishTimer();
 		}
 		// 48 and 49 are the '0' and '1' keys, which fire without mapping to a game action.
 		if (keyCode != 48 && keyCode != 49) {
@@ -680,7 +680,7 @@ class GameScreen extends Canvas implements Runnable {
 				typeIdx[slot] = objectData[offset + 8];
 				byte b = typeIdx[slot];
 				frameCountdown[slot] = animDelay[b];
-				enemySprites[slot].setRegion(frameDims[b][0], frameDims[b][1], frameDims[b][2], frameDims[b][3]);
+				enemySprites[slot].setHitBox(frameDims[b][0], frameDims[b][1], frameDims[b][2], frameDims[b][3]);
 				flickerDelay[slot] = objectData[offset + 9];
 				// solidKind 1 enemies are placed on the next update; others wait flickerDelay
 				// updates before placement.
@@ -780,7 +780,7 @@ class GameScreen extends Canvas implements Runnable {
 	 * 9–11 the same facing left.
 	 */
 	private final void setAnim() {
-		player.setRegion(frameX[shotPowerUnused], frameY[shotPowerUnused], frameW[shotPowerUnused], frameH[shotPowerUnused]);
+		player.setHitBox(frameX[shotPowerUnused], frameY[shotPowerUnused], frameW[shotPowerUnused], frameH[shotPowerUnused]);
 	}
 
 	/**
@@ -821,7 +821,7 @@ class GameScreen extends Canvas implements Runnable {
 				pickupX[slot] = (pickupData[offset + 0] << 8) + (0xff & pickupData[offset + 1]);
 				pickupX[slot] = pickupX[slot] - scrollX;
 				pickupY[slot] = pickupData[offset + 2];
-				pickupSprites[slot].setRegion(pickupRegions[kind][0], pickupRegions[kind][1], pickupRegions[kind][2], pickupRegions[kind][3]);
+				pickupSprites[slot].setHitBox(pickupRegions[kind][0], pickupRegions[kind][1], pickupRegions[kind][2], pickupRegions[kind][3]);
 				pickupSprites[slot].setVisible(true);
 				pickupSprites[slot].setPosition(pickupX[slot], pickupY[slot]);
 				return true;
@@ -842,11 +842,11 @@ class GameScreen extends Canvas implements Runnable {
 		debrisCount = 0;
 		for (int i = 0; i < 2; i++) {
 			if (i == 0) {
-				doorSprites[i].setRegion(frameUnused2[0], frameUnused2[1], frameUnused2[2], frameUnused2[3]);
+				doorSprites[i].setHitBox(frameUnused2[0], frameUnused2[1], frameUnused2[2], frameUnused2[3]);
 				doorSprites[i].setVisible(true);
 			}
 			if (i == 1) {
-				doorSprites[i].setRegion(frameUnused[0], frameUnused[1], frameUnused[2], frameUnused[3]);
+				doorSprites[i].setHitBox(frameUnused[0], frameUnused[1], frameUnused[2], frameUnused[3]);
 			}
 			bossDefeated = false;
 			blinkCounter = 4;
@@ -936,7 +936,7 @@ class GameScreen extends Canvas implements Runnable {
 					playerX = 58;
 					scrollDelta = dirInput;
 					scrollX += scrollDelta;
-					scrollRenderer.setScroll(scrollX, 0);
+					scrollRenderer.scrollTo(scrollX, 0);
 					scanObjects();
 					spawnPickupsInView();
 				} else if (scrollX == mapWidth && !bossActive && !levelComplete && !bossDefeated) {
@@ -2036,7 +2036,7 @@ class GameScreen extends Canvas implements Runnable {
 		try {
 			elapsedTicks += 1L;
 			updatePlayer();
-			spriteBatch.drawLayer(backBuffer, 0, 0);
+			spriteBatch.draw(backBuffer, 0, 0);
 			// pausedGame without showResults means the tally has ended. cleanup runs before
 			// onLevelEnded reports the outcome, and this screen is not used after that.
 			if (pausedGame) {
@@ -2045,9 +2045,9 @@ class GameScreen extends Canvas implements Runnable {
 					overlayY = -80;
 					frontendSprite.setVisible(false);
 					fillScreen(0, 0, 176, 144);
-					callbacks.onPlayEnded();
+					callbacks.stopTimer();
 					cleanup();
-					callbacks.onLevelEnded(levelComplete, totalScore);
+					callbacks.onLevelFinished(levelComplete, totalScore);
 					return;
 				}
 				// scoreValue counts up 500 per update, so 1700 shows 500, 1000, 1500 and 1700. It
@@ -2164,11 +2164,11 @@ class GameScreen extends Canvas implements Runnable {
 			// boss sprites.
 			LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
 			Image image = data.getImage();
-			scrollRenderer = new ScrollRenderer(image, collisionMap, tileWidth, mapRows, 176);
+			scrollRenderer = new ScrollingTileMap(image, collisionMap, tileWidth, mapRows, 176);
 			spriteBatch.add(scrollRenderer);
 			Image image1 = data.getImage();
 			if (image1 != null) {
-				enemySprites = new Sprite[8];
+				enemySprites = new AnimatedImage[8];
 				spriteX = new int[8];
 				spriteY = new int[8];
 				animIndex = new byte[8];
@@ -2190,7 +2190,7 @@ class GameScreen extends Canvas implements Runnable {
 				rangeMax = new byte[8];
 				rangeMin = new byte[8];
 				for (int i = 0; i < 8; i++) {
-					enemySprites[i] = new Sprite(image1, enemyFrames);
+					enemySprites[i] = new AnimatedImage(image1, enemyFrames);
 					enemySprites[i].setVisible(false);
 					activeEnemy[i] = false;
 					spriteBatch.add(enemySprites[i]);
@@ -2201,9 +2201,9 @@ class GameScreen extends Canvas implements Runnable {
 			Image image2 = data.getImage();
 			Image image3 = data.getImage();
 			if (image2 != null) {
-				doorSprites = new Sprite[2];
-				doorSprites[1] = new Sprite(image3, doorFrame);
-				doorSprites[0] = new Sprite(image2, doorFrame);
+				doorSprites = new AnimatedImage[2];
+				doorSprites[1] = new AnimatedImage(image3, doorFrame);
+				doorSprites[0] = new AnimatedImage(image2, doorFrame);
 				doorSprites[1].setVisible(false);
 				doorSprites[0].setVisible(false);
 				spriteBatch.add(doorSprites[1]);
@@ -2215,7 +2215,7 @@ class GameScreen extends Canvas implements Runnable {
 			data.closeStreams();
 			Image image4 = Image.createImage("/mib2/explo.png");
 			if (image4 != null) {
-				explosionSprites = new Sprite[8];
+				explosionSprites = new AnimatedImage[8];
 				explosionX = new int[8];
 				explosionY = new int[8];
 				explosionFrame = new byte[8];
@@ -2223,7 +2223,7 @@ class GameScreen extends Canvas implements Runnable {
 				explosionType = new byte[8];
 				explosionActive = new boolean[8];
 				for (int i = 0; i < 8; i++) {
-					explosionSprites[i] = new Sprite(image4, 5);
+					explosionSprites[i] = new AnimatedImage(image4, 5);
 					explosionSprites[i].setVisible(false);
 					explosionActive[i] = false;
 					spriteBatch.add(explosionSprites[i]);
@@ -2233,7 +2233,7 @@ class GameScreen extends Canvas implements Runnable {
 			}
 			Image image5 = Image.createImage("/mib2/shot.png");
 			if (image5 != null) {
-				shotSprites = new Sprite[6];
+				shotSprites = new AnimatedImage[6];
 				shotX = new int[6];
 				shotY = new int[6];
 				shotFrame = new byte[6];
@@ -2243,7 +2243,7 @@ class GameScreen extends Canvas implements Runnable {
 				shotVelocity = new byte[6];
 				shotDamage = new byte[6];
 				for (int i = 0; i < 6; i++) {
-					shotSprites[i] = new Sprite(image5, 4);
+					shotSprites[i] = new AnimatedImage(image5, 4);
 					shotSprites[i].setVisible(false);
 					shotActive[i] = false;
 					spriteBatch.add(shotSprites[i]);
@@ -2253,7 +2253,7 @@ class GameScreen extends Canvas implements Runnable {
 			}
 			Image image6 = Image.createImage("/mib2/pickup.png");
 			if (image6 != null) {
-				pickupSprites = new Sprite[3];
+				pickupSprites = new AnimatedImage[3];
 				pickupX = new int[3];
 				pickupY = new int[3];
 				pickupKind = new byte[3];
@@ -2263,7 +2263,7 @@ class GameScreen extends Canvas implements Runnable {
 				pickupType = new byte[3];
 				pickupActive = new boolean[3];
 				for (int i = 0; i < 3; i++) {
-					pickupSprites[i] = new Sprite(image6, pickupSheet);
+					pickupSprites[i] = new AnimatedImage(image6, pickupSheet);
 					pickupSprites[i].setVisible(false);
 					pickupActive[i] = false;
 					spriteBatch.add(pickupSprites[i]);
@@ -2273,28 +2273,28 @@ class GameScreen extends Canvas implements Runnable {
 			}
 			Image image7 = Image.createImage("/mib2/text.png");
 			if (image7 != null) {
-				textSprite = new Sprite(image7, 6);
+				textSprite = new AnimatedImage(image7, 6);
 				textSprite.setVisible(false);
 				spriteBatch.add(textSprite);
 			}
 			System.gc();
 			Image image8 = Image.createImage("/mib2/player.png");
 			if (image8 != null) {
-				player = new Sprite(image8, playerFrame);
+				player = new AnimatedImage(image8, playerFrame);
 				// The player starts with the top-left playerW by playerH region; setAnim changes
 				// it per state.
-				player.setRegion(0, 0, playerW, playerH);
+				player.setHitBox(0, 0, playerW, playerH);
 				spriteBatch.add(player);
 			} else {
 				ok = false;
 			}
 			Image image9 = Image.createImage("/mib2/frontend.png");
 			if (image9 != null) {
-				frontendSprite = new Sprite(image9, 3);
+				frontendSprite = new AnimatedImage(image9, 3);
 			}
 			Image image10 = Image.createImage("/mib2/numbers.png");
 			if (image10 != null) {
-				numbersSprite = new Sprite(image10, 4);
+				numbersSprite = new AnimatedImage(image10, 4);
 			}
 			frameImage = Image.createImage("/mib2/frame.png");
 			System.gc();
@@ -2324,7 +2324,7 @@ class GameScreen extends Canvas implements Runnable {
 		frameY = data.getHeaderSlice43();
 		frameW = data.getHeaderSlice55();
 		frameH = data.getHeaderSlice67();
-		sounds = LevelData.getSounds();
+		sounds = LevelData.loadSounds();
 		data.releaseHeader();
 		System.gc();
 	}
@@ -2358,12 +2358,12 @@ class GameScreen extends Canvas implements Runnable {
 
 	private void loadObjectData() {
 		LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
-		pickupRegions = data.getGridVectors();
-		pickupAnims = data.getGridStrings();
+		pickupRegions = data.getGridStrings();
+		pickupAnims = data.getGridGroups();
 		pickupAnimSpeed = data.getGridByte0();
 		pickupPad = data.getGridByte1();
 		pickupSheet = data.getGridByte2();
-		powerDurations = data.getEventCounts();
+		powerDurations = data.getGridVectors();
 		pickupData = data.decodeFrames();
 		powerTimers = new int[powerDurations.length];
 		powerActive = new boolean[powerDurations.length];
@@ -2383,7 +2383,7 @@ class GameScreen extends Canvas implements Runnable {
 		LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
 		scrollStart = data.getTableByte0();
 		levelWidthUnits = data.getTableByte1();
-		animDelay = data.getFlags5Data();
+		animDelay = data.getSlot4();
 		enemyFrames = data.getTableByte2();
 		frameDims = data.getTableRows();
 		animFrames = data.getTableGrids();
@@ -2396,7 +2396,7 @@ class GameScreen extends Canvas implements Runnable {
 		fallSpeed = data.getSlot11();
 		moveAmplitude = data.getSlot12();
 		solidKind = data.getSlot13();
-		bonusScores = data.getEnemyScores();
+		bonusScores = data.getIndexPairs();
 		int[] bonuses = data.getIndexFive();
 		clearBonus = bonuses[0];
 		pickupBonus = bonuses[1];
@@ -2534,7 +2534,7 @@ class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Each slot is removed from spriteBatch and cleared.
 	 */
-	private void releaseSprites(Sprite[] sprites) {
+	private void releaseSprites(AnimatedImage[] sprites) {
 		for (int i = 0; i < sprites.length; i++) {
 			spriteBatch.remove(sprites[i]);
 			sprites[i] = null;

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-import app.game.TextTable;
+import text.StringTable;
 
 /**
  * A simple container class for accessing level data.
@@ -111,18 +111,18 @@ public class LevelData
         // The text table is loaded once, on first use, and stays loaded after releaseAll.
         if (!textLoaded)
         {
-            TextTable.load("/mib2/gametext.dat");
+            StringTable.load("/mib2/gametext.dat");
             textLoaded = true;
         }
         if (something == null)
         {
             // With no argument the entry is returned as it is; otherwise the single string is
-            // passed to TextTable.format.
-            return TextTable.get((short) index);
+            // passed to StringTable.get.
+            return StringTable.get((short) index);
         }
         else
         {
-            return TextTable.format((short) index, new String[]
+            return StringTable.get((short) index, new String[]
             {
                 something
             });

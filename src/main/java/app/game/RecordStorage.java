@@ -9,6 +9,10 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import level.LevelResponse;
+import online.Credentials;
+import online.ServerSession;
+
 public class RecordStorage {
 
   /**
@@ -251,21 +255,21 @@ public class RecordStorage {
       Exception {
     System.gc();
     // Without stored credentials the download fails before any network access.
-    if(!Auth.Credentials.isRegistered(midlet)) {
+    if(!Credentials.load(midlet)) {
       throw new Exception(
         "ERROR : No User Authentication Information found. Please register first");
     }
     else {
-      Auth.ServerSession session = new Auth.ServerSession(Auth.Credentials.
-        getServerAddress(), midlet);
+      ServerSession session = new ServerSession(Credentials.
+        getEntryPoint(), midlet);
       boolean result = false;
       // An IOException caught here can only come from login. storeLevelParts already rethrows its
       // own I/O errors as plain Exceptions, so those pass through unchanged.
       try {
-        result = session.login(Auth.Credentials.
-                                                 getUserName(), Auth.Credentials.
-                                                 getPassword(), Auth.Credentials.
-                                                 getLoginExtra());
+        result = session.login(Credentials.
+                                                 getUserName(), Credentials.
+                                                 getPassword(), Credentials.
+                                                 getPortalCode());
         if(!result) {
           throw new Exception(
             "ERROR : Unable to login, please check username and password " +
@@ -280,22 +284,22 @@ public class RecordStorage {
     }
   }
 
-  private static final void storeLevelParts(Auth.ServerSession
+  private static final void storeLevelParts(ServerSession
                                             invokedSession,
                                             int level) throws Exception {
     System.gc();
-    Protocol.LevelResponse serverResponse = null;
+    LevelResponse serverResponse = null;
     try {
       try {
         System.gc();
         // The request carries the session id, version 1, the content id "mib2level<level>", two
         // zero ints and an empty sender name.
         byte[] data = buildRequest(
-          invokedSession.getSessionId(),
+          invokedSession.getGameId(),
           1,
           "mib2level" + level,
           0, 0, "");
-        serverResponse = new Protocol.LevelResponse(invokedSession.invokeService(
+        serverResponse = new LevelResponse(invokedSession.request(
           "ContentService", data));
         System.gc();
         if(!serverResponse.isValid()) {
@@ -309,15 +313,15 @@ public class RecordStorage {
           int bytesRead = 0;
           try {
             // store the level in parts of at most 4096 bytes
-            while(bytesRead < serverResponse.contentLength) {
+            while(bytesRead < serverResponse.trailer) {
               ++nChunk;
               // Each chunk takes the rest of the content, up to 4096 bytes. For example, a
               // contentLength of 10000 gives parts of 4096, 4096 and 1808 bytes, and nChunk ends
               // at 3.
-              data = new byte[serverResponse.contentLength - bytesRead > 4096 ?
-                              4096 : serverResponse.contentLength - bytesRead];
+              data = new byte[serverResponse.trailer - bytesRead > 4096 ?
+                              4096 : serverResponse.trailer - bytesRead];
               bytesRead += data.length;
-              serverResponse.contentStream.read(data, 0, data.length);
+              serverResponse.input.read(data, 0, data.length);
               // The first chunk starts with the level's unpacked size as a four-byte big-endian
               // int. It is kept only for the header's third field, so the content must be at least
               // four bytes long.
@@ -351,7 +355,7 @@ public class RecordStorage {
             DataOutputStream dos = new DataOutputStream(baos);
             // The header layout is contentLength, part count, then unpacked size, all ints.
             // readLevel depends on this order.
-            dos.writeInt(serverResponse.contentLength);
+            dos.writeInt(serverResponse.trailer);
             dos.writeInt(nChunk); // totalParts
             dos.writeInt(unpackedLevelSize);
             dos.flush();
@@ -406,14 +410,14 @@ public class RecordStorage {
       // receiving response
       try {
         // This runs on every path, including failures, so the response stream is always released.
-        if(serverResponse != null && serverResponse.contentStream != null) {
-          serverResponse.contentStream.close();
+        if(serverResponse != null && serverResponse.input != null) {
+          serverResponse.input.close();
         }
       }
       catch(Exception ex) {
       }
       if(serverResponse != null) {
-        serverResponse.contentStream = null;
+        serverResponse.input = null;
       }
       serverResponse = null;
       System.gc();

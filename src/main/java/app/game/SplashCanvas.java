@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import graphics.Backbuffer;
-import graphics.Renderer;
-import graphics.SpriteSheet;
+import graphics.AnimatedImage;
+import graphics.DrawableGroup;
+import graphics.ImageHolder;
 
 /** Canvas for the opening logo screen
  */
@@ -17,11 +17,11 @@ final class SplashCanvas
 
 	/** The back buffer
 	 */
-	private static Backbuffer backbuffer = null;
+	private static ImageHolder backbuffer = null;
 
 	/** Renderer
 	 */
-	private static Renderer renderer;
+	private static DrawableGroup renderer;
 
 	/** MIDlet
 	 */
@@ -29,7 +29,7 @@ final class SplashCanvas
 
 	/** Sprites
 	 */
-	private static SpriteSheet logoSprite, loadingSprite;
+	private static AnimatedImage logoSprite, loadingSprite;
 
 	/** Default values
 	 */
@@ -42,15 +42,15 @@ final class SplashCanvas
 	 * @param bb Backbuffer
 	 * @param midlet Game MIDlet
 	 */
-	public SplashCanvas( Renderer r,
-			     Backbuffer bb,
+	public SplashCanvas( DrawableGroup r,
+			     ImageHolder bb,
 			     GameMIDlet midlet )
 	{
 		this.renderer = r;
 
 		this.backbuffer = bb;
 		// The buffer is cleared before the first render.
-		backbuffer.reset( (byte)0 );
+		backbuffer.fill( (byte)0 );
 
 		this.midlet = midlet;
 
@@ -85,10 +85,10 @@ final class SplashCanvas
 			// Sprites - the splash sprites are static so can stay loaded
 			Image logosImage = Image.createImage( "/mib2/logos.png" ),
 			      loadingImage = null;
-			logoSprite = new SpriteSheet( logosImage, 4 );
+			logoSprite = new AnimatedImage( logosImage, 4 );
 
 			loadingImage = Image.createImage( "/mib2/loadinglevel.png" );
-			loadingSprite = new SpriteSheet( loadingImage, 1 );
+			loadingSprite = new AnimatedImage( loadingImage, 1 );
 			// Locals are nulled before System.gc() so this frame holds no reference to the images.
 			loadingImage = null;
 
@@ -111,7 +111,7 @@ final class SplashCanvas
 		// Relies on loadImages having set logoSprite in the constructor.
 		logoSprite.setPosition( 40, 32 );
 		logoSprite.setVisible( true );
-		renderer.addSprite( logoSprite );
+		renderer.add( logoSprite );
 
 		sleep( 100 );
 
@@ -120,7 +120,7 @@ final class SplashCanvas
 		for( int i=0; i<4; ++i )
 		{
 			logoSprite.setFrame( i );
-			renderer.render( backbuffer, 0, 0 );
+			renderer.draw( backbuffer, 0, 0 );
 			repaint();
 			sleep( 3000 );
 		}
@@ -131,7 +131,7 @@ final class SplashCanvas
 	 */
 	public final void release()
 	{
-		renderer.removeSprite( logoSprite );
+		renderer.remove( logoSprite );
 		logoSprite = null;
 		System.gc();
 	}//end release() method
@@ -149,19 +149,19 @@ final class SplashCanvas
 		// Render loading screen
 		loadingSprite.setPosition( 39, 61 );
 		loadingSprite.setFrame( 0 );
-		renderer.addSprite( loadingSprite );
+		renderer.add( loadingSprite );
 
 		sleep( 100 );
 
 		// Paint to canvas
-		renderer.render( backbuffer, 0, 0 );
+		renderer.draw( backbuffer, 0, 0 );
 
 		g = null;
 
 		repaint();
 
 		// Get rid of loading sprite
-		renderer.removeSprite( loadingSprite );
+		renderer.remove( loadingSprite );
 	}
 
 	/** Sleep for a time
@@ -185,7 +185,7 @@ final class SplashCanvas
 	{
 		// Re-renders before copying, so a system-requested repaint shows the current sprite state,
 		// not a stale buffer.
-		renderer.render( backbuffer, 0, 0 );
+		renderer.draw( backbuffer, 0, 0 );
 
 		backbuffer.draw( 0, 0, g );
 	}//end paint() method
