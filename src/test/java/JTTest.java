@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+
+public class JTTest
+{
+	@Test
+	public void printsAndExitsWith469() throws Exception
+	{
+		String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder( java, "-cp", "target/classes", "JT" ).start();
+		assertEquals( "469", new BufferedReader( new InputStreamReader( p.getInputStream() ) ).readLine() );
+		assertEquals( 469, p.waitFor() );
+	}
+}
