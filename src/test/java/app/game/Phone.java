@@ -1,9 +1,14 @@
 package app.game;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -35,6 +40,29 @@ public class Phone
 		emulator = (Common) f.get( headless );
 		List params = new ArrayList( Arrays.asList( "--rms", "memory", "--quiet", jad ) );
 		emulator.initParams( params, new DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ), J2SEDevice.class );
+	}
+
+	/**
+	 * Writes a copy of game.jad with some properties changed, or left out where the value is null,
+	 * and returns its path.
+	 */
+	public static String jad( Map changes ) throws IOException
+	{
+		StringBuilder b = new StringBuilder();
+		for( String line : Files.readAllLines( Paths.get( "game.jad" ) ) )
+		{
+			String key = line.substring( 0, line.indexOf( ':' ) );
+			if( key.equals( "MIDlet-Jar-URL" ) )
+				line = key + ": " + new File( "target/game.jar" ).toURI();
+			else if( changes.containsKey( key ) )
+				line = changes.get( key ) == null ? null : key + ": " + changes.get( key );
+			if( line != null )
+				b.append( line ).append( '\n' );
+		}
+		File f = File.createTempFile( "game", ".jad" );
+		f.deleteOnExit();
+		Files.write( f.toPath(), b.toString().getBytes( "UTF-8" ) );
+		return f.getPath();
 	}
 
 	/** Starts the MIDlet, or starts it again on the same record store, and waits for the main menu. */
