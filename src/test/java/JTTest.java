@@ -14,6 +14,7 @@ public class JTTest
 		String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
 		Process p = new ProcessBuilder( java, "-cp", "target/classes", "JT" ).start();
 		assertEquals( "469", new BufferedReader( new InputStreamReader( p.getInputStream() ) ).readLine() );
-		assertEquals( 469, p.waitFor() );
+		// the system keeps the low 8 bits of an exit status: 469 is seen as 213
+		assertEquals( 469 & 0xff, p.waitFor() );
 	}
 }
