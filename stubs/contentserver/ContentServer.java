@@ -1,5 +1,13 @@
+/*
+ * Stand-in for the game's content server, which is not part of this project. It speaks the
+ * protocol that online.ServerSession and level.LevelResponse use, for one account, and serves the
+ * level files of one folder. It listens on 127.0.0.1 only.
+ *
+ * Settings: port user password portalCode levelFolder
+ */
 package contentserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -12,13 +20,6 @@ import java.nio.file.Files;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the game's content server, which is not part of this project. It speaks the
- * protocol that online.ServerSession and level.LevelResponse use, for one account, and serves the
- * level files of one folder. It listens on 127.0.0.1 only.
- *
- * Settings: port user password portalCode levelFolder
- */
 public class ContentServer
 {
 	private static final int USER_ID = 1;
@@ -66,7 +67,7 @@ public class ContentServer
 		String method = in.readUTF();
 		byte[] payload = new byte[in.readInt()];
 		in.readFully( payload );
-		DataInputStream request = new DataInputStream( new java.io.ByteArrayInputStream( payload ) );
+		DataInputStream request = new DataInputStream( new ByteArrayInputStream( payload ) );
 
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream( result );

@@ -1,10 +1,10 @@
-package com.nokia.mid.sound;
-
-/**
+/*
  * Stand-in for the handset's sound API, which no registry serves. It plays nothing: it holds
  * only the members the game calls and keeps the state that GameScreen.playSound reads, 0 while
  * a sound is playing.
  */
+package com.nokia.mid.sound;
+
 public class Sound
 {
 	public static final int FORMAT_TONE = 1;
