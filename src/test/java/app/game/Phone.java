@@ -26,7 +26,7 @@ import org.microemu.device.j2se.J2SEDevice;
 /** Runs the game from a JAD in MicroEmulator without a display, as the phone would, and drives it. */
 public class Phone
 {
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42;
+	public static final int UP = -1, RIGHT = -4, FIRE = -5, STAR = 42;
 
 	private final Common emulator;
 
@@ -95,12 +95,13 @@ public class Phone
 
 	public Phone waitFor( String title, int seconds ) throws Exception
 	{
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while( !title.equals( title() ) )
+		try
 		{
-			if( System.currentTimeMillis() > end )
-				throw new AssertionError( "waited for " + title + ", showing " + title() );
-			Thread.sleep( 50 );
+			until( title, seconds, () -> title.equals( title() ) );
+		}
+		catch( AssertionError e )
+		{
+			throw new AssertionError( e.getMessage() + ", showing " + title() );
 		}
 		return this;
 	}
