@@ -33,18 +33,19 @@ public class ScrollingTileMap extends Drawable
         {
             scrollX = x;
             scrollY = y;
-            // Once the view would run past the buffer's right edge, the buffer origin is moved to
-            // scrollX.
+            // Once the view would run past the buffer's right edge, the buffer origin is moved one
+            // tile right, as far as the buffer shifts.
             if(scrollX + viewWidth >= offsetX + bufferWidth || scrollX < offsetX)
             {
-                offsetX = scrollX;
+                offsetX += 8;
                 shiftBuffer();
             }
         } else
         {
             scrollX = x;
             scrollY = y;
-            offsetX = scrollX;
+            // The buffer starts on the tile that holds scrollX.
+            offsetX = scrollX - scrollX % 8;
             renderBuffer();
         }
     }
@@ -65,6 +66,9 @@ public class ScrollingTileMap extends Drawable
         int y = 0;
         // Map column just right of the view. With offsetX 16 and a view 96 wide this is column 14.
         int tileOffset = (offsetX + viewWidth) / 8;
+        // At the map's right end there is no column left to fill.
+        if(tileOffset >= columns)
+            return;
         for(int row = 0; row < rows; row++)
         {
             // Bytes are signed. Adding 256 maps -1 to 255, so tile values run from 0 to 255.

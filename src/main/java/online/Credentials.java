@@ -71,10 +71,12 @@ public class Credentials
 			dis = new DataInputStream(bais);
 
 			// values already taken from the descriptor are kept
-			if(userName == null) userName = dis.readUTF();
-			if(password == null) password = dis.readUTF();
-			if(portalCode == null) portalCode = dis.readUTF();
-			if(entryPoint == null) entryPoint = dis.readUTF();
+			String storedUserName = dis.readUTF(), storedPassword = dis.readUTF(),
+				storedPortalCode = dis.readUTF(), storedEntryPoint = dis.readUTF();
+			if(userName == null) userName = storedUserName;
+			if(password == null) password = storedPassword;
+			if(portalCode == null) portalCode = storedPortalCode;
+			if(entryPoint == null) entryPoint = storedEntryPoint;
 
 			dis.close();
 			dis = null;

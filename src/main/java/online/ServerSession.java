@@ -145,6 +145,16 @@ public class ServerSession
 		}
 		catch(IOException ex)
 		{
+			// what was opened is released before the error goes on
+			try
+			{
+				if(responseDIS != null) responseDIS.close();
+				if(requestDOS != null) requestDOS.close();
+				if(hc != null) hc.close();
+			}
+			catch(IOException ce)
+			{
+			}
 			throw ServerSession.<RuntimeException>rethrowUnchecked(ex);
 		}
 		return responseDIS;

@@ -26,7 +26,7 @@ public class StringTable
 			// A placeholder is exactly three characters, so only p[0] to p[9] can be used. A { not
 			// closed two characters later ends substitution, and the remaining text is copied
 			// unchanged.
-			if(pos != -1 && s.charAt(pos + 2) == '}')
+			if(pos != -1 && pos + 2 < len && s.charAt(pos + 2) == '}')
 			{
 				ret.append(s.substring(start, pos));
 				ret.append(p[s.charAt(pos + 1) - '0']);

@@ -191,8 +191,9 @@ public class GameMIDlet
 
 			System.gc();
 
-			// If successful (and not final level) start the next level automatically
-			if( level < 4 )
+			// If successful (and not final level) start the next level automatically, as long as
+			// it is enabled. A level not yet downloaded ends the game at the score screen.
+			if( level < 4 && levelEnabled[ level ] )
 			{
 				showScoreScreen = false;
 				// Pre-increment updates the level field before the call. The score carries into

@@ -280,11 +280,11 @@ class GameScreen extends Canvas implements Runnable {
 		// Rightmost X that keeps the whole player frame on the 176 pixel screen; playerW 24 gives
 		// 152.
 		playerMaxX = 176 - playerW;
-		// scrollMin and scrollMax are widened by scrollStart on each side; scrollStart 16 turns
-		// -88 and 264 into -104 and 280. Enemies stay live only between these screen X limits.
+		// scrollMin and scrollMax are -88 and 264 widened by scrollStart on each side; scrollStart
+		// 16 gives -104 and 280. Enemies stay live only between these screen X limits.
 		scrollBase = -scrollStart;
-		scrollMin -= scrollStart;
-		scrollMax += scrollStart;
+		scrollMin = -88 - scrollStart;
+		scrollMax = 264 + scrollStart;
 		// Same middle offset for each enemy type. For example, levelWidthUnits 32 and frame height
 		// 16 give 32 - 16 + 8 = 24.
 		enemyCenterY = new byte[frameDims.length];
@@ -474,7 +474,7 @@ class GameScreen extends Canvas implements Runnable {
 					}
 					break;
 				case 6:
-					if (verticalSpeed == 0 && (shotPowerUnused != 5 || shotPowerUnused != 4)) {
+					if (verticalSpeed == 0 && (shotPowerUnused != 5 && shotPowerUnused != 4)) {
 						if (facingUnused == 1) {
 							shotPowerUnused = 4;
 							setAnim();
@@ -935,6 +935,10 @@ class GameScreen extends Canvas implements Runnable {
 				if (playerX > 58 && scrollX < mapWidth) {
 					playerX = 58;
 					scrollDelta = dirInput;
+					// The last step stops at mapWidth, where the boss appears.
+					if (scrollX + scrollDelta > mapWidth) {
+						scrollDelta = (byte) (mapWidth - scrollX);
+					}
 					scrollX += scrollDelta;
 					scrollRenderer.scrollTo(scrollX, 0);
 					scanObjects();
@@ -1696,7 +1700,7 @@ class GameScreen extends Canvas implements Runnable {
 								}
 								break;
 							case 5:
-								if (bossX > leftLimit) {
+								if (bossX > leftLimit - scrollX) {
 									bossAnim = 3;
 									bossDir = 3;
 								} else {
@@ -1811,11 +1815,11 @@ class GameScreen extends Canvas implements Runnable {
 							int minX = leftLimit - scrollX;
 							int maxX = rightLimit - scrollX;
 							if (bossDir == 3) {
-								if (bossX <= maxX) {
+								if (bossX <= minX) {
 									bossAnim = 2;
 									bossFrame = 0;
 									bossFrameDelay = 0;
-								} else if (bossX >= minX) {
+								} else if (bossX >= maxX) {
 									bossAnim = 3;
 									bossFrame = 0;
 									bossFrameDelay = 0;
@@ -1837,11 +1841,11 @@ class GameScreen extends Canvas implements Runnable {
 							break;
 						case 6:
 							if (bossDir == 1) {
-								if (bossY >= topLimit) {
+								if (bossY >= bottomLimit) {
 									bossAnim = 0;
 									bossFrame = 0;
 									bossFrameDelay = 0;
-								} else if (bossY <= bottomLimit) {
+								} else if (bossY <= topLimit) {
 									bossAnim = 1;
 									bossFrame = 0;
 									bossFrameDelay = 0;
@@ -1865,12 +1869,12 @@ class GameScreen extends Canvas implements Runnable {
 							bossY += bossSpeed;
 							if (bossSpeed > 0) {
 								bossX -= bossSpeed;
-								if (bossY >= topLimit) {
+								if (bossY >= bottomLimit) {
 									bossSpeed = (byte) (-1 * bossSpeed);
 								}
 							} else {
 								bossX += bossSpeed;
-								if (bossY <= bottomLimit) {
+								if (bossY <= topLimit) {
 									bossSpeed = (byte) (-1 * bossSpeed);
 								}
 							}
@@ -2085,7 +2089,9 @@ class GameScreen extends Canvas implements Runnable {
 						}
 					}
 					scoreValue += 500;
-					if (scoreValue >= scoreBreakdown[scoreIndex]) {
+					if (!showResults) {
+						// Past the last entry there is nothing left to count.
+					} else if (scoreValue >= scoreBreakdown[scoreIndex]) {
 						scoreValue = scoreBreakdown[scoreIndex];
 						resultDelay = 40;
 						scoreIndex++;
@@ -2153,6 +2159,8 @@ class GameScreen extends Canvas implements Runnable {
 				endCountdown--;
 			}
 		} catch (Exception e) {
+			System.out.println("Exception thrown while updating the game");
+			System.out.println(e);
 		}
 	}
 

@@ -143,8 +143,8 @@ public class LevelData
             int length = 0xff & low;
             length += hi;
             temp = new byte[length];
-            //Read into the block.
-            input.read(temp, 0, length);
+            //Read into the block. The stream may hand it over in several reads.
+            input.readFully(temp);
         }
         catch (IOException e)
         {
@@ -927,7 +927,8 @@ public class LevelData
     {
         try
         {
-            stream.close();
+            // input wraps the resource stream, or is the record storage stream when stream is null.
+            input.close();
             stream = null;
             input = null;
         }

@@ -321,14 +321,15 @@ public class RecordStorage {
               data = new byte[serverResponse.trailer - bytesRead > 4096 ?
                               4096 : serverResponse.trailer - bytesRead];
               bytesRead += data.length;
-              serverResponse.input.read(data, 0, data.length);
+              // the network may hand a chunk over in several reads
+              serverResponse.input.readFully(data);
               // The first chunk starts with the level's unpacked size as a four-byte big-endian
               // int. It is kept only for the header's third field, so the content must be at least
               // four bytes long.
               if(nChunk == 1) {
                 // first four bytes of the level, big-endian
-                unpackedLevelSize = (data[0] << 24) + (data[1] << 16) +
-                                    (data[2] << 8) + (0xFF & data[3]);
+                unpackedLevelSize = (data[0] << 24) + ((0xFF & data[1]) << 16) +
+                                    ((0xFF & data[2]) << 8) + (0xFF & data[3]);
               }
 
               System.gc();

@@ -4,13 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +36,8 @@ public class DownloadTest
 	private ContentServer server;
 	private byte[] level;
 	private final Map jad = new HashMap();
+	/** An account stored in the "authentication" record store, if any. */
+	private byte[] account;
 
 	@Before
 	public void serveLevelTwo() throws Exception
@@ -49,12 +61,20 @@ public class DownloadTest
 	{
 		Phone phone = new Phone( Phone.jad( jad ) );
 		RecordStorage.saveLevelData( new boolean[] { true, false, true, true }, new boolean[] { true, false, false, false } );
+		if( account != null )
+		{
+			RecordStore store = RecordStore.openRecordStore( "authentication", true );
+			store.addRecord( account, 0, account.length );
+			store.closeRecordStore();
+		}
 		return phone.start();
 	}
 
 	@Test
 	public void levelTwoIsDownloadedStoredAndEnabled() throws Exception
 	{
+		// over a slow network, which hands the level over in pieces
+		jad.put( "UNITYENTRYPOINT", "http://127.0.0.1:" + slowLink( server.getPort() ) + "/" );
 		Phone phone = phone();
 		phone.select( 0 ).waitFor( "Select level", 2 );
 		assertEquals( Arrays.asList( "Level 1", "Level 2 (download)" ), phone.items() );
@@ -70,6 +90,23 @@ public class DownloadTest
 		stored.readFully( read );
 		assertArrayEquals( level, read );
 		assertEquals( -1, stored.read() );
+	}
+
+	@Test
+	public void theStoredAccountFillsWhatTheDescriptorLacks() throws Exception
+	{
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream( stored );
+		for( String value : new String[] { "player", "secret", "portal", (String) jad.get( "UNITYENTRYPOINT" ) } )
+			out.writeUTF( value );
+		account = stored.toByteArray();
+		for( String key : new String[] { "UNITYPASSWORD", "UNITYPORTALCODE", "UNITYENTRYPOINT" } )
+			jad.put( key, null );
+
+		Phone phone = phone();
+		phone.select( 0 ).waitFor( "Select level", 2 ).select( 1 ).waitFor( "Download Level 2", 2 ).select( 0 ).waitFor( "Main menu", 10 );
+		phone.select( 0 ).waitFor( "Select level", 2 );
+		assertEquals( "Level 2", phone.items().get( 1 ) );
 	}
 
 	@Test
@@ -94,6 +131,50 @@ public class DownloadTest
 		{
 			Logger.removeAppender( appender );
 		}
+	}
+
+	/** Passes the bytes between the game and the server, the server's in pieces of 500 bytes and a little apart. */
+	private static int slowLink( int port ) throws IOException
+	{
+		ServerSocket link = new ServerSocket( 0, 50, InetAddress.getLoopbackAddress() );
+		Thread accept = new Thread( () -> {
+			try
+			{
+				while( true )
+				{
+					Socket game = link.accept(), server = new Socket( InetAddress.getLoopbackAddress(), port );
+					pass( game.getInputStream(), server.getOutputStream(), 8192 );
+					pass( server.getInputStream(), game.getOutputStream(), 500 );
+				}
+			}
+			catch( IOException e )
+			{
+			}
+		} );
+		accept.setDaemon( true );
+		accept.start();
+		return link.getLocalPort();
+	}
+
+	private static void pass( InputStream in, OutputStream out, int piece )
+	{
+		Thread t = new Thread( () -> {
+			byte[] b = new byte[piece];
+			try
+			{
+				for( int n; (n = in.read( b )) > 0; Thread.sleep( 10 ) )
+				{
+					out.write( b, 0, n );
+					out.flush();
+				}
+				out.close();
+			}
+			catch( Exception e )
+			{
+			}
+		} );
+		t.setDaemon( true );
+		t.start();
 	}
 
 	private void download( Phone phone ) throws Exception

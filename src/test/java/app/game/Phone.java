@@ -191,16 +191,27 @@ public class Phone
 	/** Reads a field of a game object, static or not, whatever its access. */
 	public static Object get( Object o, String name ) throws Exception
 	{
+		return field( o, name ).get( o );
+	}
+
+	/** Sets a field of a game object, as level data or a key would. */
+	public static void set( Object o, String name, Object value ) throws Exception
+	{
+		field( o, name ).set( o, value );
+	}
+
+	private static Field field( Object o, String name ) throws Exception
+	{
 		for( Class c = o.getClass(); c != null; c = c.getSuperclass() )
 			try
 			{
 				Field f = c.getDeclaredField( name );
 				f.setAccessible( true );
-				return f.get( o );
+				return f;
 			}
 			catch( NoSuchFieldException e )
 			{
 			}
-		return o.getClass().getField( name ).get( o );
+		return o.getClass().getField( name );
 	}
 }
