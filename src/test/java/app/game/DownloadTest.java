@@ -103,10 +103,7 @@ public class DownloadTest
 		for( String key : new String[] { "UNITYPASSWORD", "UNITYPORTALCODE", "UNITYENTRYPOINT" } )
 			jad.put( key, null );
 
-		Phone phone = phone();
-		phone.select( 0 ).waitFor( "Select level", 2 ).select( 1 ).waitFor( "Download Level 2", 2 ).select( 0 ).waitFor( "Main menu", 10 );
-		phone.select( 0 ).waitFor( "Select level", 2 );
-		assertEquals( "Level 2", phone.items().get( 1 ) );
+		assertEquals( "Level 2", download( phone() ) );
 	}
 
 	@Test
@@ -119,12 +116,12 @@ public class DownloadTest
 		try
 		{
 			jad.put( "UNITYPASSWORD", "wrong" );
-			download( phone() );
+			assertEquals( "Level 2 (download)", download( phone() ) );
 			assertTrue( printed.toString().contains( "ERROR : Unable to login, please check username and password are correct" ) );
 
 			for( String key : new String[] { "UNITYUSERNAME", "UNITYPASSWORD", "UNITYPORTALCODE", "UNITYENTRYPOINT" } )
 				jad.put( key, null );
-			download( phone() );
+			assertEquals( "Level 2 (download)", download( phone() ) );
 			assertTrue( printed.toString().contains( "ERROR : No User Authentication Information found. Please register first" ) );
 		}
 		finally
@@ -177,10 +174,11 @@ public class DownloadTest
 		t.start();
 	}
 
-	private void download( Phone phone ) throws Exception
+	/** Chooses Download for level 2, then returns how the level select lists it afterwards. */
+	private static String download( Phone phone ) throws Exception
 	{
 		phone.select( 0 ).waitFor( "Select level", 2 ).select( 1 ).waitFor( "Download Level 2", 2 ).select( 0 ).waitFor( "Main menu", 10 );
 		phone.select( 0 ).waitFor( "Select level", 2 );
-		assertEquals( "Level 2 (download)", phone.items().get( 1 ) );
+		return (String) phone.items().get( 1 );
 	}
 }
