@@ -40,7 +40,7 @@ public class LevelResponse
 				String v = this.input.readUTF();
 				properties.put(k, v);
 			}
-			this.trailer = this.input.readInt();
+			this.contentLength = this.input.readInt();
 			this.flags = this.input.readInt();
 		}
 	}
@@ -58,7 +58,7 @@ public class LevelResponse
 	public int version;
 	public String token;
 	public Date expires;
-	public int trailer;
+	public int contentLength;
 	public int flags;
 	public Hashtable properties = new Hashtable();
 	private boolean valid = false;

@@ -74,9 +74,9 @@ public class GameMIDlet
 	 */
 	public static boolean[] levelEnabled = { true, true, true, true };
 
-	/** Timed levels
+	/** Levels read from the jar rather than from record storage
 	 */
-	public static boolean[] timed = { true, true, true, true };
+	public static boolean[] levelInJar = { true, true, true, true };
 
 	/** Hi score names
 	 */
@@ -687,7 +687,7 @@ public class GameMIDlet
 		splash.showLoading();
 
 		// settings[1] is fx and settings[0] is music, passed in that order.
-		game = new GameScreen( level, settings[ 1 ], settings[ 0 ], score, this, renderer, backbuffer, this, timed[ level-1 ] );
+		game = new GameScreen( level, settings[ 1 ], settings[ 0 ], score, this, renderer, backbuffer, this, levelInJar[ level-1 ] );
 
 		final Thread gameT = new Thread( game );
 		gameT.start();

@@ -18,18 +18,18 @@ class GameScreen extends Canvas implements Runnable {
 	private GameCallbacks callbacks;
 	private static int scrollMin = -88;
 	private static int scrollMax = 264;
-	private static boolean debugEnabled;
+	private static boolean levelInJar;
 	private ImageHolder backBuffer = null;
 	private DrawableGroup spriteBatch;
 	private int levelIndex;
 	private GameMIDlet midlet;
 	private long elapsedTicks = 0L;
+	private boolean fxOn;
 	private boolean musicOn;
-	private boolean soundOn;
 	private byte[] collisionMap;
 	private byte[] objectData;
 	private byte[] pickupData;
-	private int tileWidth;
+	private int mapColumns;
 	private int mapRows;
 	private int mapWidth;
 	private int scrollX;
@@ -44,7 +44,7 @@ class GameScreen extends Canvas implements Runnable {
 	private AnimatedImage[] enemySprites;
 	private AnimatedImage[] shotSprites;
 	private AnimatedImage[] explosionSprites;
-	private AnimatedImage[] doorSprites;
+	private AnimatedImage[] bossSprites;
 	private AnimatedImage[] pickupSprites;
 	private AnimatedImage frontendSprite;
 	private AnimatedImage numbersSprite;
@@ -52,16 +52,16 @@ class GameScreen extends Canvas implements Runnable {
 	private int overlayY;
 	private boolean paused;
 	private int textX = 56, textY = 16, frameTimer;
-	private static boolean shotSpread = false;
-	private static boolean magnetOn = false;
+	private static boolean doubleDamage = false;
+	private static boolean contactKills = false;
 	private static boolean doubleScore = false;
-	private static boolean rapidFire = false;
+	private static boolean fastWalk = false;
 	private static byte blinkTimer = 0;
 	private static int keyCount;
 	private static int[] bonusScores;
 	private static int clearBonus;
 	private static int pickupBonus;
-	private static int timeBonus;
+	private static int keyBonus;
 	private static int stageBonus;
 	private static int levelBonus;
 	private static int scoreValue;
@@ -83,9 +83,9 @@ class GameScreen extends Canvas implements Runnable {
 	private static String blankText = "";
 	private static int[] powerTimers;
 	private static boolean[] powerActive;
-	private static byte[] checkpointHi;
-	private static byte[] checkpointLo;
-	private static byte[] checkpointRow;
+	private static byte[] checkpointXHigh;
+	private static byte[] checkpointXLow;
+	private static byte[] checkpointY;
 	private static int checkX;
 	private static int checkY;
 	private static int exitTimer;
@@ -95,13 +95,13 @@ class GameScreen extends Canvas implements Runnable {
 	private static byte startLives = 3;
 	private static byte playerW;
 	private static byte playerH;
-	private static byte playerFrame;
+	private static byte playerFrameCount;
 	private int playerX;
 	private int playerY;
 	private byte lives;
 	private byte animSeqIdx;
-	private byte facing;
-	private byte shotPowerUnused;
+	private byte animTimer;
+	private byte playerState;
 	private static byte[][] animSeq;
 	private static byte[] spawnOffsetX;
 	private static byte[] spawnOffsetY;
@@ -114,38 +114,38 @@ class GameScreen extends Canvas implements Runnable {
 	private int[] hitLeft = null;
 	private int[] hitRight = null;
 	private int[] bounds;
-	int probeA = 0;
-	int probeB = 0;
+	int probeLeft = 0;
+	int probeRight = 0;
 	int scratchA = 0;
 	int scratchB = 0;
 	int scratchC = 0;
-	boolean hitFlag = false;
+	boolean powerEnding = false;
 	private static int solidThreshold;
 	private byte shotPower;
-	private static byte shotSpeed = 2;
-	private byte facingUnused;
+	private static byte walkSpeed = 2;
+	private byte facing;
 	private boolean animReset;
 	private static int playerMaxX;
-	private boolean turning = false;
-	private int turnX;
-	private byte turnDelayMax = 4;
-	private byte turnDelay = 0;
+	private boolean hovering = false;
+	private int jumpBaseY;
+	private byte hoverTimeMax = 4;
+	private byte hoverTime = 0;
 	private static byte scrollStart;
-	private static byte levelWidthUnits;
+	private static byte enemyHeight;
 	private static byte enemyFrames;
 	private static byte[][] frameDims;
 	private static byte[][][] animFrames;
 	private static byte[] animDelay;
 	private static boolean[] animLoop;
-	private static byte[] animSpeed;
-	private static boolean[] solidFlags;
+	private static byte[] enemySpeed;
+	private static boolean[] shotProof;
 	private static byte[] enemyHp;
 	private static byte[] moveType;
 	private static boolean[] flipFlags;
 	private static byte[] fallSpeed;
 	private static byte[] moveAmplitude;
 	private static byte[] enemyCenterY;
-	private static byte[] solidKind;
+	private static byte[] enemyKind;
 	private byte[] frameCountdown;
 	private int[] spriteX;
 	private int[] spriteY;
@@ -161,36 +161,36 @@ class GameScreen extends Canvas implements Runnable {
 	private int[] spawnY;
 	private int[] spawnXEnd;
 	private int[] spawnYEnd;
-	private byte[] oneShot;
+	private byte[] respawn;
 	private int[] spawnRecord;
 	private byte[] dirFlag;
 	private byte[] rangeMax;
 	private byte[] rangeMin;
 	private static int scrollBase;
 	private static byte blinkCounter = 0;
-	private static int pairWidth;
-	private static int bodyHeightUnused;
-	private static byte doorFrame;
-	private static byte[][] frontSeq;
+	private static int bossWidth;
+	private static int bossHeight;
+	private static byte bossFrameCount;
+	private static byte[][] bossAnims;
 	private static byte[] pathSeq;
 	private static int[] pathTime;
 	private static int[] pathSpeed;
-	private static byte shotStrength;
+	private static byte bossMaxHp;
 	private int bossX, bossY;
-	private byte bossHp, bodyMidDummy;
+	private byte bossHp, bossMidY;
 	private byte pathIndex;
 	private int pathTimer, bossMove;
 	private byte bossAnim, bossFrame, bossFrameDelay;
 	private static byte frameDelay;
 	private boolean bossActive;
 	private byte bossSpeed;
-	private int spawnMinX;
-	private int spawnMinY;
+	private int bossSpawnX;
+	private int bossSpawnY;
 	private static int leftLimit;
 	private static int rightLimit;
 	private static int topLimit;
 	private static int bottomLimit;
-	private byte[] frameUnused, frameUnused2;
+	private byte[] bossHitImageBox, bossHitBox;
 	private byte bossDir;
 	private boolean bossHit;
 	private static boolean bossDefeated;
@@ -214,7 +214,7 @@ class GameScreen extends Canvas implements Runnable {
 	private static byte[][] pickupRegions;
 	private static byte[][] pickupAnims;
 	private static int[] powerDurations;
-	private static byte pickupAnimSpeed, pickupPad, pickupSheet;
+	private static byte pickupMargin, pickupPad, pickupFrameCount;
 	private int[] pickupX, pickupY;
 	private byte[] pickupKind, pickupFrame, pickupDelay, pickupTimer, pickupType;
 	private boolean[] pickupActive;
@@ -230,25 +230,25 @@ class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Stores the settings and opens LevelData for levelIndex. The heavy loading happens in run.
 	 */
-	public GameScreen(int levelIndex, boolean musicOn, boolean soundOn, int totalScore,
+	public GameScreen(int levelIndex, boolean fxOn, boolean musicOn, int totalScore,
 			GameCallbacks callbacks, DrawableGroup spriteBatch, ImageHolder backBuffer,
-			GameMIDlet midlet, boolean debugEnabled) {
-		// debugEnabled is static, so the latest screen's value applies to all instances.
-		GameScreen.debugEnabled = debugEnabled;
+			GameMIDlet midlet, boolean levelInJar) {
+		// levelInJar is static, so the latest screen's value applies to all instances.
+		GameScreen.levelInJar = levelInJar;
 		try {
 			System.out.println(new StringBuffer().append("this.getHeight(): ").append(((Canvas) this).getHeight()).toString());
 			System.out.println(new StringBuffer().append("this.getWidth(): ").append(((Canvas) this).getWidth()).toString());
 			System.gc();
 			this.midlet = midlet;
 			this.totalScore = totalScore;
+			this.fxOn = fxOn;
 			this.musicOn = musicOn;
-			this.soundOn = soundOn;
 			this.callbacks = callbacks;
 			this.spriteBatch = spriteBatch;
 			this.backBuffer = backBuffer;
 			System.gc();
 			this.levelIndex = levelIndex;
-			LevelData.getInstance(this.levelIndex, debugEnabled);
+			LevelData.getInstance(this.levelIndex, levelInJar);
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -285,11 +285,11 @@ class GameScreen extends Canvas implements Runnable {
 		scrollBase = -scrollStart;
 		scrollMin = -88 - scrollStart;
 		scrollMax = 264 + scrollStart;
-		// Same middle offset for each enemy type. For example, levelWidthUnits 32 and frame height
+		// Same middle offset for each enemy type. For example, enemyHeight 32 and frame height
 		// 16 give 32 - 16 + 8 = 24.
 		enemyCenterY = new byte[frameDims.length];
 		for (int i = 0; i < frameDims.length; i++) {
-			enemyCenterY[i] = (byte) (levelWidthUnits - frameDims[i][3] + frameDims[i][3] / 2);
+			enemyCenterY[i] = (byte) (enemyHeight - frameDims[i][3] + frameDims[i][3] / 2);
 		}
 		System.gc();
 		loadImages();
@@ -306,10 +306,10 @@ class GameScreen extends Canvas implements Runnable {
 		// their earlier values, first set in loadLevelData.
 		int worldX = playerX + scrollX;
 		textSprite.setVisible(false);
-		for (int j = checkpointHi.length - 1; j >= 0; j--) {
-			if ((checkpointHi[j] << 8) + (0xff & checkpointLo[j]) <= worldX) {
-				checkX = (checkpointHi[j] << 8) + (0xff & checkpointLo[j]);
-				checkY = checkpointRow[j];
+		for (int j = checkpointXHigh.length - 1; j >= 0; j--) {
+			if ((checkpointXHigh[j] << 8) + (0xff & checkpointXLow[j]) <= worldX) {
+				checkX = (checkpointXHigh[j] << 8) + (0xff & checkpointXLow[j]);
+				checkY = checkpointY[j];
 				break;
 			}
 		}
@@ -324,24 +324,24 @@ class GameScreen extends Canvas implements Runnable {
 		dirInput = 0;
 		verticalSpeed = 0;
 		firePressed = false;
-		// shotSpeed is the walking step per update, reset to 2 even if pickup 2 had raised it to
+		// walkSpeed is the walking step per update, reset to 2 even if pickup 2 had raised it to
 		// 4.
-		shotSpeed = 2;
+		walkSpeed = 2;
 		shotPower = 0;
 		animSeqIdx = 0;
-		facing = 0;
-		facingUnused = 1;
-		shotPowerUnused = 2;
-		player.setFrame(animSeq[shotPowerUnused][animSeqIdx]);
+		animTimer = 0;
+		facing = 1;
+		playerState = 2;
+		player.setFrame(animSeq[playerState][animSeqIdx]);
 		bossActive = false;
 		pausedGame = false;
 		playerDead = false;
 		levelComplete = false;
-		magnetOn = false;
-		hitFlag = false;
+		contactKills = false;
+		powerEnding = false;
 		doubleScore = false;
-		rapidFire = false;
-		shotSpread = false;
+		fastWalk = false;
+		doubleDamage = false;
 		for (int j = 0; j < powerActive.length; j++) {
 			powerActive[j] = false;
 		}
@@ -369,10 +369,10 @@ class GameScreen extends Canvas implements Runnable {
 		spawnPickupsInView();
 		bossDefeated = false;
 		bossHit = false;
-		doorSprites[1].setVisible(false);
-		doorSprites[0].setVisible(false);
-		spriteBatch.remove(doorSprites[1]);
-		spriteBatch.remove(doorSprites[0]);
+		bossSprites[1].setVisible(false);
+		bossSprites[0].setVisible(false);
+		spriteBatch.remove(bossSprites[1]);
+		spriteBatch.remove(bossSprites[0]);
 		scrollRenderer.scrollTo(scrollX, 0);
 		player.setPosition(playerX, playerY);
 		player.setVisible(true);
@@ -383,7 +383,7 @@ class GameScreen extends Canvas implements Runnable {
 	public final void beginGame() {
 		// Largest scrollX. Tiles are 8 pixels wide and the view is 176, so 100 tiles give 800 -
 		// 176 = 624.
-		mapWidth = tileWidth * 8 - 176;
+		mapWidth = mapColumns * 8 - 176;
 		frameTimer = 120;
 		hitLeft = new int[frameX.length];
 		hitRight = new int[frameX.length];
@@ -414,76 +414,76 @@ class GameScreen extends Canvas implements Runnable {
 				case 1:
 					// A jump starts only on a floor and not during the hover. From the DOWN states
 					// 4 and 5, UP returns to standing instead.
-					if (verticalSpeed == 0 && !turning) {
+					if (verticalSpeed == 0 && !hovering) {
 						animSeqIdx = 0;
-						facing = 0;
+						animTimer = 0;
 						animReset = true;
-						if (shotPowerUnused != 4 && shotPowerUnused != 5) {
-							turnX = playerY;
-							if (facingUnused == 1) {
-								shotPowerUnused = 6;
-								setAnim();
+						if (playerState != 4 && playerState != 5) {
+							jumpBaseY = playerY;
+							if (facing == 1) {
+								playerState = 6;
+								setPlayerHitBox();
 							} else {
-								shotPowerUnused = 9;
-								setAnim();
+								playerState = 9;
+								setPlayerHitBox();
 							}
 							// The rise starts with the larger jumpStep, 4 pixels per update.
 							jumpIdx = jumpStep.length - 1;
 							verticalSpeed -= jumpStep[jumpIdx];
 							break;
 						}
-						if (facingUnused == 1) {
-							shotPowerUnused = 2;
-							setAnim();
+						if (facing == 1) {
+							playerState = 2;
+							setPlayerHitBox();
 							break;
 						}
-						shotPowerUnused = 3;
-						setAnim();
+						playerState = 3;
+						setPlayerHitBox();
 					}
 					break;
 				case 2:
 					// Direction changes only on a floor. In the air, LEFT only resumes movement in
 					// the direction already faced.
 					if (verticalSpeed == 0) {
-						dirInput = (byte) -shotSpeed;
-						facingUnused = -1;
+						dirInput = (byte) -walkSpeed;
+						facing = -1;
 						shotDir = 1;
 						animSeqIdx = 0;
-						shotPowerUnused = 1;
-						setAnim();
-						facing = 0;
+						playerState = 1;
+						setPlayerHitBox();
+						animTimer = 0;
 						break;
 					}
-					if (facingUnused == -1) {
-						dirInput = (byte) -shotSpeed;
+					if (facing == -1) {
+						dirInput = (byte) -walkSpeed;
 					}
 					break;
 				case 5:
 					if (verticalSpeed == 0) {
-						dirInput = shotSpeed;
-						facingUnused = 1;
+						dirInput = walkSpeed;
+						facing = 1;
 						shotDir = 0;
 						animSeqIdx = 0;
-						shotPowerUnused = 0;
-						setAnim();
-						facing = 0;
+						playerState = 0;
+						setPlayerHitBox();
+						animTimer = 0;
 						break;
 					}
-					if (facingUnused == 1) {
-						dirInput = shotSpeed;
+					if (facing == 1) {
+						dirInput = walkSpeed;
 					}
 					break;
 				case 6:
-					if (verticalSpeed == 0 && (shotPowerUnused != 5 && shotPowerUnused != 4)) {
-						if (facingUnused == 1) {
-							shotPowerUnused = 4;
-							setAnim();
+					if (verticalSpeed == 0 && (playerState != 5 && playerState != 4)) {
+						if (facing == 1) {
+							playerState = 4;
+							setPlayerHitBox();
 						} else {
-							shotPowerUnused = 5;
-							setAnim();
+							playerState = 5;
+							setPlayerHitBox();
 						}
 						animSeqIdx = 0;
-						facing = 0;
+						animTimer = 0;
 						animReset = true;
 					}
 					break;
@@ -503,23 +503,23 @@ class GameScreen extends Canvas implements Runnable {
 			case 2:
 				dirInput = 0;
 				if (verticalSpeed == 0) {
-					facingUnused = -1;
+					facing = -1;
 					animSeqIdx = 0;
 					animReset = true;
-					shotPowerUnused = 3;
-					setAnim();
-					facing = 0;
+					playerState = 3;
+					setPlayerHitBox();
+					animTimer = 0;
 				}
 				break;
 			case 5:
 				dirInput = 0;
 				if (verticalSpeed == 0) {
-					facingUnused = 1;
+					facing = 1;
 					animSeqIdx = 0;
 					animReset = true;
-					shotPowerUnused = 2;
-					setAnim();
-					facing = 0;
+					playerState = 2;
+					setPlayerHitBox();
+					animTimer = 0;
 				}
 				break;
 		}
@@ -532,10 +532,10 @@ class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * The last started sound is stopped if still playing (state 0), so only one plays at a time.
-	 * Nothing plays when soundOn is false.
+	 * Nothing plays when musicOn is false.
 	 */
 	private final void playSound(byte index) {
-		if (soundOn) {
+		if (musicOn) {
 			if (sounds[soundI].getState() == 0) {
 				sounds[soundI].stop();
 			}
@@ -550,15 +550,15 @@ class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Uses the first free of 6 shot slots; with all busy the shot is dropped. The shot starts at
 	 * the spawn offset for the current state and moves 3 pixels per update the way the player
-	 * faces. It does 2 damage while shotSpread is on.
+	 * faces. It does 2 damage while doubleDamage is on.
 	 */
 	private final void fireShot(byte type) {
 		for (int i = 0; i < 6; i++) {
 			if (!shotActive[i]) {
 				shotActive[i] = true;
 				playSound((byte) 2);
-				shotX[i] = playerX + spawnOffsetX[shotPowerUnused];
-				shotY[i] = playerY + spawnOffsetY[shotPowerUnused];
+				shotX[i] = playerX + spawnOffsetX[playerState];
+				shotY[i] = playerY + spawnOffsetY[playerState];
 				shotType[i] = type;
 				shotFrame[i] = 0;
 				shotFrameDelay[i] = 2;
@@ -566,8 +566,8 @@ class GameScreen extends Canvas implements Runnable {
 				// Frame is the direction base from shotFrames plus shotType, one frame per type.
 				shotSprites[i].setFrame(shotFrames[shotDir][shotFrame[i]] + shotType[i] * 1);
 				shotSprites[i].setPosition(shotX[i], shotY[i]);
-				shotVelocity[i] = (byte) (3 * facingUnused);
-				if (shotSpread) {
+				shotVelocity[i] = (byte) (3 * facing);
+				if (doubleDamage) {
 					shotDamage[i] = 2;
 				} else {
 					shotDamage[i] = 1;
@@ -635,7 +635,7 @@ class GameScreen extends Canvas implements Runnable {
 			// byte 11 at 0 hold the cursor. Those between the right edge and scrollMax spawn
 			// unless byte 11 is 0. Those just left of the screen spawn only when byte 11 is 0.
 			// Other kinds spawn only while on screen.
-			if (solidKind[objectData[offset + 8]] == 0) {
+			if (enemyKind[objectData[offset + 8]] == 0) {
 				if (screenX < scrollMin) {
 					this.objectCursor = offset + 12;
 				} else if (screenX < 176 && screenX > 0 - scrollStart) {
@@ -682,19 +682,19 @@ class GameScreen extends Canvas implements Runnable {
 				frameCountdown[slot] = animDelay[b];
 				enemySprites[slot].setHitBox(frameDims[b][0], frameDims[b][1], frameDims[b][2], frameDims[b][3]);
 				flickerDelay[slot] = objectData[offset + 9];
-				// solidKind 1 enemies are placed on the next update; others wait flickerDelay
+				// enemyKind 1 enemies are placed on the next update; others wait flickerDelay
 				// updates before placement.
-				if (solidKind[b] == 1) {
+				if (enemyKind[b] == 1) {
 					flickerTimer[slot] = 0;
 				} else {
 					flickerTimer[slot] = flickerDelay[slot];
 				}
-				moveSpeed[slot] = animSpeed[b];
+				moveSpeed[slot] = enemySpeed[b];
 				spawnX[slot] = (objectData[offset + 0] << 8) + (0xff & objectData[offset + 1]);
 				spawnY[slot] = objectData[offset + 3];
 				spawnXEnd[slot] = (objectData[offset + 4] << 8) + (0xff & objectData[offset + 5]);
 				spawnYEnd[slot] = objectData[offset + 7];
-				oneShot[slot] = objectData[offset + 10];
+				respawn[slot] = objectData[offset + 10];
 				spawnRecord[slot] = offset;
 				hpLeft[slot] = enemyHp[b];
 				// animId follows the move: 3 left, 2 right, 0 up, 1 down, 4 standing still. Types
@@ -775,12 +775,12 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The player's state shotPowerUnused selects the source rectangle. 0/1 are moving right/left
+	 * The player's state, playerState, selects the hit box. 0/1 are moving right/left
 	 * and 2/3 standing. 4/5 follow DOWN. 6–8 are rising, hovering and falling facing right, and
 	 * 9–11 the same facing left.
 	 */
-	private final void setAnim() {
-		player.setHitBox(frameX[shotPowerUnused], frameY[shotPowerUnused], frameW[shotPowerUnused], frameH[shotPowerUnused]);
+	private final void setPlayerHitBox() {
+		player.setHitBox(frameX[playerState], frameY[playerState], frameW[playerState], frameH[playerState]);
 	}
 
 	/**
@@ -831,30 +831,30 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The boss starts at its spawn point converted to screen X. doorSprites[0] is the normal image
-	 * and doorSprites[1] the hit image. Both share position and frame.
+	 * The boss starts at its spawn point converted to screen X. bossSprites[0] is the normal image
+	 * and bossSprites[1] the hit image. Both share position and frame.
 	 */
-	private final void updateFrontSeq() {
-		bossX = spawnMinX - scrollX;
-		bossY = spawnMinY;
+	private final void spawnBoss() {
+		bossX = bossSpawnX - scrollX;
+		bossY = bossSpawnY;
 		bossFrame = 0;
 		bossFrameDelay = frameDelay;
 		debrisCount = 0;
 		for (int i = 0; i < 2; i++) {
 			if (i == 0) {
-				doorSprites[i].setHitBox(frameUnused2[0], frameUnused2[1], frameUnused2[2], frameUnused2[3]);
-				doorSprites[i].setVisible(true);
+				bossSprites[i].setHitBox(bossHitBox[0], bossHitBox[1], bossHitBox[2], bossHitBox[3]);
+				bossSprites[i].setVisible(true);
 			}
 			if (i == 1) {
-				doorSprites[i].setHitBox(frameUnused[0], frameUnused[1], frameUnused[2], frameUnused[3]);
+				bossSprites[i].setHitBox(bossHitImageBox[0], bossHitImageBox[1], bossHitImageBox[2], bossHitImageBox[3]);
 			}
 			bossDefeated = false;
 			blinkCounter = 4;
 			bossHit = false;
-			bossHp = shotStrength;
-			doorSprites[i].setPosition(bossX, bossY);
-			doorSprites[i].setFrame(bossFrame);
-			spriteBatch.add(doorSprites[i]);
+			bossHp = bossMaxHp;
+			bossSprites[i].setPosition(bossX, bossY);
+			bossSprites[i].setFrame(bossFrame);
+			spriteBatch.add(bossSprites[i]);
 		}
 		bossActive = true;
 		pathIndex = 0;
@@ -866,19 +866,19 @@ class GameScreen extends Canvas implements Runnable {
 		switch (bossMove) {
 			case 0:
 				bossAnim = 3;
-				doorSprites[0].setFrame(frontSeq[3][0]);
+				bossSprites[0].setFrame(bossAnims[3][0]);
 				break;
 			case 1:
 				bossAnim = 2;
-				doorSprites[0].setFrame(frontSeq[2][0]);
+				bossSprites[0].setFrame(bossAnims[2][0]);
 				break;
 			case 2:
 				bossAnim = 0;
-				doorSprites[0].setFrame(frontSeq[0][0]);
+				bossSprites[0].setFrame(bossAnims[0][0]);
 				break;
 			case 3:
 				bossAnim = 1;
-				doorSprites[0].setFrame(frontSeq[1][0]);
+				bossSprites[0].setFrame(bossAnims[1][0]);
 				break;
 			case 4:
 				if (bossX > playerX) {
@@ -886,33 +886,33 @@ class GameScreen extends Canvas implements Runnable {
 				} else {
 					bossAnim = 2;
 				}
-				doorSprites[0].setFrame(frontSeq[bossAnim][0]);
+				bossSprites[0].setFrame(bossAnims[bossAnim][0]);
 				break;
 			case 5:
-				if (spawnMinX > leftLimit) {
+				if (bossSpawnX > leftLimit) {
 					bossAnim = 3;
 					bossDir = 3;
-					doorSprites[0].setFrame(frontSeq[3][0]);
+					bossSprites[0].setFrame(bossAnims[3][0]);
 					break;
 				}
 				bossAnim = 2;
 				bossDir = 2;
-				doorSprites[0].setFrame(frontSeq[2][0]);
+				bossSprites[0].setFrame(bossAnims[2][0]);
 				break;
 			case 6:
-				if (spawnMinY < topLimit) {
+				if (bossSpawnY < topLimit) {
 					bossAnim = 1;
 					bossDir = 1;
-					doorSprites[0].setFrame(frontSeq[1][0]);
+					bossSprites[0].setFrame(bossAnims[1][0]);
 					break;
 				}
 				bossAnim = 0;
 				bossDir = 0;
-				doorSprites[0].setFrame(frontSeq[0][0]);
+				bossSprites[0].setFrame(bossAnims[0][0]);
 				break;
 			case 7:
 				bossAnim = 4;
-				doorSprites[0].setFrame(frontSeq[4][0]);
+				bossSprites[0].setFrame(bossAnims[4][0]);
 				break;
 		}
 	}
@@ -944,48 +944,48 @@ class GameScreen extends Canvas implements Runnable {
 					scanObjects();
 					spawnPickupsInView();
 				} else if (scrollX == mapWidth && !bossActive && !levelComplete && !bossDefeated) {
-					updateFrontSeq();
+					spawnBoss();
 				}
-				// Jump arc: UP sets speed -4. It slows to -2 once more than 16 pixels above turnX,
-				// and stops at 32 to hover for turnDelayMax updates. It then falls from the new
-				// turnX at 2, at 4 from 16 pixels down and at 6 beyond 32.
-				if (verticalSpeed != 0 || turning) {
-					// rise is positive above turnX and negative below it. turnX is reset at the
+				// Jump arc: UP sets speed -4. It slows to -2 once more than 16 pixels above jumpBaseY,
+				// and stops at 32 to hover for hoverTimeMax updates. It then falls from the new
+				// jumpBaseY at 2, at 4 from 16 pixels down and at 6 beyond 32.
+				if (verticalSpeed != 0 || hovering) {
+					// rise is positive above jumpBaseY and negative below it. jumpBaseY is reset at the
 					// top of the arc, so during the fall rise counts the pixels dropped so far.
-					int rise = turnX - playerY;
-					if (32 <= rise || turning) {
+					int rise = jumpBaseY - playerY;
+					if (32 <= rise || hovering) {
 						if (verticalSpeed < 0) {
-							if (facingUnused == 1) {
-								shotPowerUnused = 7;
-								setAnim();
+							if (facing == 1) {
+								playerState = 7;
+								setPlayerHitBox();
 							} else {
-								shotPowerUnused = 10;
-								setAnim();
+								playerState = 10;
+								setPlayerHitBox();
 							}
-							turning = true;
+							hovering = true;
 							animSeqIdx = 0;
-							facing = 0;
+							animTimer = 0;
 							animReset = true;
 							verticalSpeed = 0;
-							turnDelay++;
-						} else if (turnDelay < turnDelayMax) {
-							turnDelay++;
+							hoverTime++;
+						} else if (hoverTime < hoverTimeMax) {
+							hoverTime++;
 						} else {
-							turnX = playerY;
+							jumpBaseY = playerY;
 							rise = 0;
 							jumpIdx = 0;
 							verticalSpeed += jumpStep[jumpIdx];
-							turning = false;
-							turnDelay = 0;
-							if (facingUnused == 1) {
-								shotPowerUnused = 8;
-								setAnim();
+							hovering = false;
+							hoverTime = 0;
+							if (facing == 1) {
+								playerState = 8;
+								setPlayerHitBox();
 							} else {
-								shotPowerUnused = 11;
-								setAnim();
+								playerState = 11;
+								setPlayerHitBox();
 							}
 							animSeqIdx = 0;
-							facing = 0;
+							animTimer = 0;
 						}
 					}
 					if (verticalSpeed < 0) {
@@ -1013,126 +1013,126 @@ class GameScreen extends Canvas implements Runnable {
 					// pixel X into an 8 pixel tile column. For example, scrollX 100, playerX 58
 					// and hitLeft 6 give 164 >> 3 = column 20. Adding rowBottom moves the index
 					// into map row 9.
-					probeA = rowBottom + (scrollX + hitLeft[shotPowerUnused] + playerX >> 3);
-					probeB = rowBottom + (scrollX + hitRight[shotPowerUnused] + playerX >> 3);
+					probeLeft = rowBottom + (scrollX + hitLeft[playerState] + playerX >> 3);
+					probeRight = rowBottom + (scrollX + hitRight[playerState] + playerX >> 3);
 					// Tile bytes are masked to 0–255 before the compare, so indices above 127 are
 					// not read as negative. Both probes below solidThreshold means there is no
 					// floor under either edge.
-					if ((0xff & collisionMap[probeA]) < solidThreshold && (0xff & collisionMap[probeB]) < solidThreshold) {
+					if ((0xff & collisionMap[probeLeft]) < solidThreshold && (0xff & collisionMap[probeRight]) < solidThreshold) {
 						// Walking off a ledge goes straight into the fall phase: speed jumpStep[0]
-						// = 2 with turnX set to the current Y, the same as the descent after a
+						// = 2 with jumpBaseY set to the current Y, the same as the descent after a
 						// jump's hover.
 						if (verticalSpeed == 0) {
-							if (facingUnused == -1) {
-								shotPowerUnused = 11;
+							if (facing == -1) {
+								playerState = 11;
 							} else {
-								shotPowerUnused = 8;
+								playerState = 8;
 							}
 							animSeqIdx = 0;
-							turnX = playerY;
+							jumpBaseY = playerY;
 							jumpIdx = 0;
 							verticalSpeed = jumpStep[jumpIdx];
 						}
 					} else {
 						if (verticalSpeed != 0) {
-							facing = 0;
+							animTimer = 0;
 							animSeqIdx = 0;
 							animReset = true;
-							if (facingUnused == 1) {
+							if (facing == 1) {
 								if (dirInput == 0) {
-									shotPowerUnused = 2;
+									playerState = 2;
 								} else {
-									shotPowerUnused = 0;
+									playerState = 0;
 								}
 							}
-							if (facingUnused == -1) {
+							if (facing == -1) {
 								if (dirInput == 0) {
-									shotPowerUnused = 3;
+									playerState = 3;
 								} else {
-									shotPowerUnused = 1;
+									playerState = 1;
 								}
 							}
-							setAnim();
+							setPlayerHitBox();
 							playSound((byte) 5);
 						}
 						playerY = 48;
 						verticalSpeed = 0;
 					}
 				} else if (verticalSpeed > -1 && playerY >= 24 && playerY <= 32) {
-					probeA = rowMid + (scrollX + hitLeft[shotPowerUnused] + playerX >> 3);
-					probeB = rowMid + (scrollX + hitRight[shotPowerUnused] + playerX >> 3);
-					if ((0xff & collisionMap[probeA]) < solidThreshold && (0xff & collisionMap[probeB]) < solidThreshold) {
+					probeLeft = rowMid + (scrollX + hitLeft[playerState] + playerX >> 3);
+					probeRight = rowMid + (scrollX + hitRight[playerState] + playerX >> 3);
+					if ((0xff & collisionMap[probeLeft]) < solidThreshold && (0xff & collisionMap[probeRight]) < solidThreshold) {
 						if (verticalSpeed == 0) {
-							if (facingUnused == -1) {
-								shotPowerUnused = 11;
+							if (facing == -1) {
+								playerState = 11;
 							} else {
-								shotPowerUnused = 8;
+								playerState = 8;
 							}
 							animSeqIdx = 0;
-							turnX = playerY;
+							jumpBaseY = playerY;
 							jumpIdx = 0;
 							verticalSpeed = jumpStep[jumpIdx];
 						}
 					} else {
 						if (verticalSpeed != 0) {
-							facing = 0;
+							animTimer = 0;
 							animSeqIdx = 0;
 							animReset = true;
-							if (facingUnused == 1) {
+							if (facing == 1) {
 								if (dirInput == 0) {
-									shotPowerUnused = 2;
+									playerState = 2;
 								} else {
-									shotPowerUnused = 0;
+									playerState = 0;
 								}
 							}
-							if (facingUnused == -1) {
+							if (facing == -1) {
 								if (dirInput == 0) {
-									shotPowerUnused = 3;
+									playerState = 3;
 								} else {
-									shotPowerUnused = 1;
+									playerState = 1;
 								}
 							}
-							setAnim();
+							setPlayerHitBox();
 							playSound((byte) 5);
 						}
 						playerY = 24;
 						verticalSpeed = 0;
 					}
 				} else if (verticalSpeed > -1 && playerY >= 0 && playerY <= 8) {
-					probeA = rowTop + (scrollX + hitLeft[shotPowerUnused] + playerX >> 3);
-					probeB = rowTop + (scrollX + hitRight[shotPowerUnused] + playerX >> 3);
-					if ((0xff & collisionMap[probeA]) < solidThreshold && (0xff & collisionMap[probeB]) < solidThreshold) {
+					probeLeft = rowTop + (scrollX + hitLeft[playerState] + playerX >> 3);
+					probeRight = rowTop + (scrollX + hitRight[playerState] + playerX >> 3);
+					if ((0xff & collisionMap[probeLeft]) < solidThreshold && (0xff & collisionMap[probeRight]) < solidThreshold) {
 						if (verticalSpeed == 0) {
-							if (facingUnused == -1) {
-								shotPowerUnused = 11;
+							if (facing == -1) {
+								playerState = 11;
 							} else {
-								shotPowerUnused = 8;
+								playerState = 8;
 							}
 							animSeqIdx = 0;
-							turnX = playerY;
+							jumpBaseY = playerY;
 							jumpIdx = 0;
 							verticalSpeed = jumpStep[jumpIdx];
 						}
 					} else {
 						if (verticalSpeed != 0) {
-							facing = 0;
+							animTimer = 0;
 							animSeqIdx = 0;
 							animReset = true;
-							if (facingUnused == 1) {
+							if (facing == 1) {
 								if (dirInput == 0) {
-									shotPowerUnused = 2;
+									playerState = 2;
 								} else {
-									shotPowerUnused = 0;
+									playerState = 0;
 								}
 							}
-							if (facingUnused == -1) {
+							if (facing == -1) {
 								if (dirInput == 0) {
-									shotPowerUnused = 3;
+									playerState = 3;
 								} else {
-									shotPowerUnused = 1;
+									playerState = 1;
 								}
 							}
-							setAnim();
+							setPlayerHitBox();
 							playSound((byte) 5);
 						}
 						playerY = 0;
@@ -1145,8 +1145,8 @@ class GameScreen extends Canvas implements Runnable {
 					onGameOver();
 				}
 				player.setPosition(playerX, playerY);
-				// While hitFlag is set the player toggles visibility every 5 updates.
-				if (hitFlag) {
+				// While powerEnding is set the player toggles visibility every 5 updates.
+				if (powerEnding) {
 					blinkTimer--;
 					if (blinkTimer == 0) {
 						if (player.isVisible()) {
@@ -1157,27 +1157,27 @@ class GameScreen extends Canvas implements Runnable {
 						blinkTimer = 5;
 					}
 				}
-				// Frames advance every third update as facing counts 2, 1, 0. Rising states 6 and
+				// Frames advance every third update as animTimer counts 2, 1, 0. Rising states 6 and
 				// 9 become hover states 7 and 10 when their sequence ends. Falling states 8 and 11
 				// hold their last frame.
 				if (animReset || dirInput != 0 || verticalSpeed != 0) {
 					animReset = false;
-					if (facing > 0) {
-						facing--;
+					if (animTimer > 0) {
+						animTimer--;
 					} else {
-						facing = 2;
-						player.setFrame(animSeq[shotPowerUnused][animSeqIdx]);
+						animTimer = 2;
+						player.setFrame(animSeq[playerState][animSeqIdx]);
 						animSeqIdx++;
-						if (animSeqIdx >= animSeq[shotPowerUnused].length) {
+						if (animSeqIdx >= animSeq[playerState].length) {
 							animSeqIdx = 0;
-							if (shotPowerUnused != 6 && shotPowerUnused != 9) {
-								if (shotPowerUnused == 8 || shotPowerUnused == 11) {
-									animSeqIdx = (byte) (animSeq[shotPowerUnused].length - 1);
+							if (playerState != 6 && playerState != 9) {
+								if (playerState == 8 || playerState == 11) {
+									animSeqIdx = (byte) (animSeq[playerState].length - 1);
 								}
-							} else if (facingUnused == 1) {
-								shotPowerUnused = 7;
+							} else if (facing == 1) {
+								playerState = 7;
 							} else {
-								shotPowerUnused = 10;
+								playerState = 10;
 							}
 						}
 					}
@@ -1203,14 +1203,14 @@ class GameScreen extends Canvas implements Runnable {
 						} else {
 							if (levelComplete) {
 								// Time and life bonuses only count when the level was cleared.
-								timeScore = LevelData.getScoreBracket(levelIndex, elapsedTicks);
-								lifeScore = LevelData.getBonus(lives);
+								timeScore = LevelData.getTimeBonus(levelIndex, elapsedTicks);
+								lifeScore = LevelData.getLifeBonus(lives);
 							}
 							pausedGame = true;
 							showResults = true;
 							resultDelay = 0;
-							// Each key picked up is worth timeBonus.
-							keyScore = keyCount * timeBonus;
+							// Each key picked up is worth keyBonus.
+							keyScore = keyCount * keyBonus;
 							totalScore = totalScore + baseScore + keyScore + clearScore + timeScore + lifeScore;
 							// The five score parts followed by the new total, shown one at a time
 							// by tick.
@@ -1265,9 +1265,9 @@ class GameScreen extends Canvas implements Runnable {
 			for (int i = 0; i < 6; i++) {
 				if (shotActive[i]) {
 					for (int j = 0; j < 8; j++) {
-						// Shots only hit placed enemies (flickerTimer below 0) whose solidFlags
+						// Shots only hit placed enemies (flickerTimer below 0) whose shotProof
 						// entry is false.
-						if (activeEnemy[j] && flickerTimer[j] < 0 && shotSprites[i].collidesWith(enemySprites[j]) && !solidFlags[typeIdx[j]]) {
+						if (activeEnemy[j] && flickerTimer[j] < 0 && shotSprites[i].collidesWith(enemySprites[j]) && !shotProof[typeIdx[j]]) {
 							hpLeft[j] = (byte) (hpLeft[j] - shotDamage[i]);
 							if (hpLeft[j] <= 0) {
 								if (doubleScore) {
@@ -1277,9 +1277,9 @@ class GameScreen extends Canvas implements Runnable {
 									baseScore += bonusScores[typeIdx[j]];
 								}
 								enemySprites[j].setVisible(false);
-								// oneShot 0 frees the slot. Otherwise the enemy is hidden and
+								// respawn 0 frees the slot. Otherwise the enemy is hidden and
 								// returns at its spawn point after flickerDelay updates.
-								if (oneShot[j] == 0) {
+								if (respawn[j] == 0) {
 									activeEnemy[j] = false;
 								} else {
 									flickerTimer[j] = flickerDelay[j];
@@ -1295,7 +1295,7 @@ class GameScreen extends Canvas implements Runnable {
 					}
 					if (bossActive) {
 						int marker = 1;
-						if (shotSprites[i].collidesWith(doorSprites[0])) {
+						if (shotSprites[i].collidesWith(bossSprites[0])) {
 							bossHp -= shotDamage[i];
 							shotSprites[i].setVisible(false);
 							shotActive[i] = false;
@@ -1333,19 +1333,19 @@ class GameScreen extends Canvas implements Runnable {
 					explosionSprites[i].setPosition(explosionX[i], explosionY[i]);
 				}
 			}
-			// One shared hitFlag drives the warning blink. With 20 updates left on any power-up
+			// One shared powerEnding drives the warning blink. With 20 updates left on any power-up
 			// the player starts blinking. When it runs out the effect is cleared and the player
 			// shown again.
 			for (int i = 0; i < powerActive.length; i++) {
 				if (powerActive[i]) {
 					powerTimers[i]--;
-					if (!hitFlag && powerTimers[i] <= 20) {
-						hitFlag = true;
+					if (!powerEnding && powerTimers[i] <= 20) {
+						powerEnding = true;
 						playSound((byte) 1);
 						blinkTimer = 5;
 					}
 					if (powerTimers[i] == 0) {
-						hitFlag = false;
+						powerEnding = false;
 						player.setVisible(true);
 						// Timed powers: 0 double score, 2 faster walking, 3 double shot damage, 5
 						// contact kills enemies. Pickups 1 (key) and 4 (life) have no timer.
@@ -1355,16 +1355,16 @@ class GameScreen extends Canvas implements Runnable {
 								powerActive[0] = false;
 								break;
 							case 2:
-								rapidFire = false;
-								shotSpeed = 2;
+								fastWalk = false;
+								walkSpeed = 2;
 								powerActive[2] = false;
 								break;
 							case 3:
-								shotSpread = false;
+								doubleDamage = false;
 								powerActive[3] = false;
 								break;
 							case 5:
-								magnetOn = false;
+								contactKills = false;
 								powerActive[5] = false;
 								break;
 						}
@@ -1374,9 +1374,9 @@ class GameScreen extends Canvas implements Runnable {
 			for (int i = 0; i < 3; i++) {
 				if (pickupActive[i]) {
 					pickupX[i] -= scrollDelta;
-					// pickupAnimSpeed serves as the margin here: a pickup is dropped once it is
-					// more than that many pixels past the left edge.
-					if (pickupX[i] + pickupAnimSpeed < 0) {
+					// A pickup is dropped once it is more than pickupMargin pixels past the left
+					// edge.
+					if (pickupX[i] + pickupMargin < 0) {
 						pickupActive[i] = false;
 						pickupSprites[i].setVisible(false);
 					} else if (pickupSprites[i].collidesWith(player)) {
@@ -1401,8 +1401,8 @@ class GameScreen extends Canvas implements Runnable {
 								break;
 							case 2:
 								textSprite.setFrame(2);
-								rapidFire = true;
-								shotSpeed = 4;
+								fastWalk = true;
+								walkSpeed = 4;
 								powerActive[2] = true;
 								powerTimers[2] = powerDurations[2];
 								break;
@@ -1410,7 +1410,7 @@ class GameScreen extends Canvas implements Runnable {
 								textSprite.setFrame(3);
 								powerActive[3] = true;
 								powerTimers[3] = powerDurations[3];
-								shotSpread = true;
+								doubleDamage = true;
 								break;
 							case 4:
 								textSprite.setFrame(4);
@@ -1421,7 +1421,7 @@ class GameScreen extends Canvas implements Runnable {
 								}
 								break;
 							case 5:
-								magnetOn = true;
+								contactKills = true;
 								powerActive[5] = true;
 								powerTimers[5] = powerDurations[5];
 								textSprite.setFrame(5);
@@ -1443,12 +1443,12 @@ class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			// flickerTimer above 0 counts down to placement, 0 places the enemy at its spawn
-			// point, and below 0 means live. Flashing kinds (solidKind 1) count up from
+			// point, and below 0 means live. Flashing kinds (enemyKind 1) count up from
 			// -flickerDelay-1 and toggle visibility each time they reach 0.
 			for (int i = 0; i < 8; i++) {
 				if (activeEnemy[i]) {
 					spriteX[i] -= scrollDelta;
-					int flashing = solidKind[typeIdx[i]] == 1 ? 1 : 0;
+					int flashing = enemyKind[typeIdx[i]] == 1 ? 1 : 0;
 					if (flickerTimer[i] > 0) {
 						flickerTimer[i]--;
 					} else if (flickerTimer[i] == 0) {
@@ -1514,11 +1514,11 @@ class GameScreen extends Canvas implements Runnable {
 										break;
 									case 3:
 										spriteY[i] = spriteY[i] + moveSpeed[i];
-										// Falling enemies rest at 80 - levelWidthUnits, the bottom
+										// Falling enemies rest at 80 - enemyHeight, the bottom
 										// of the 80 pixel play area. Flashing ones are removed
 										// once past 80.
-										if (spriteY[i] >= 80 - levelWidthUnits && flashing == 0) {
-											spriteY[i] = 80 - levelWidthUnits;
+										if (spriteY[i] >= 80 - enemyHeight && flashing == 0) {
+											spriteY[i] = 80 - enemyHeight;
 										}
 										if (flashing != 0 && spriteY[i] > 80) {
 											activeEnemy[i] = false;
@@ -1530,9 +1530,9 @@ class GameScreen extends Canvas implements Runnable {
 										// Homing compares the enemy's middle (enemyCenterY) with
 										// the player's (bounds) and steps moveSpeed on each axis.
 										// A change of animId restarts its frames at once.
-										if (spriteY[i] + enemyCenterY[typeIdx[i]] > playerY + bounds[shotPowerUnused]) {
+										if (spriteY[i] + enemyCenterY[typeIdx[i]] > playerY + bounds[playerState]) {
 											spriteY[i] = spriteY[i] - moveSpeed[i];
-										} else if (spriteY[i] + enemyCenterY[typeIdx[i]] < playerY + bounds[shotPowerUnused]) {
+										} else if (spriteY[i] + enemyCenterY[typeIdx[i]] < playerY + bounds[playerState]) {
 											spriteY[i] = spriteY[i] + moveSpeed[i];
 										}
 										if (spriteX[i] > playerX) {
@@ -1629,10 +1629,10 @@ class GameScreen extends Canvas implements Runnable {
 							}
 						}
 						enemySprites[i].setPosition(spriteX[i], spriteY[i]);
-						// Contact kills the player unless magnetOn is set. With magnetOn,
-						// solidKind 1 enemies are ignored and others die as if shot.
+						// Contact kills the player unless contactKills is set. With contactKills,
+						// enemyKind 1 enemies are ignored and others die as if shot.
 						if (player.collidesWith(enemySprites[i]) && enemySprites[i].isVisible()) {
-							if (!magnetOn) {
+							if (!contactKills) {
 								enemySprites[i].setVisible(false);
 								activeEnemy[i] = false;
 								player.setVisible(false);
@@ -1641,14 +1641,14 @@ class GameScreen extends Canvas implements Runnable {
 								verticalSpeed = 0;
 								playerDead = true;
 								onGameOver();
-							} else if (solidKind[typeIdx[i]] != 1) {
+							} else if (enemyKind[typeIdx[i]] != 1) {
 								if (doubleScore) {
 									baseScore += bonusScores[typeIdx[i]] << 1;
 								} else {
 									baseScore += bonusScores[typeIdx[i]];
 								}
 								enemySprites[i].setVisible(false);
-								if (oneShot[i] == 0) {
+								if (respawn[i] == 0) {
 									activeEnemy[i] = false;
 								} else {
 									flickerTimer[i] = flickerDelay[i];
@@ -1756,11 +1756,11 @@ class GameScreen extends Canvas implements Runnable {
 							if (bossDefeated) {
 								// While leaving after defeat the boss has no limits. Both sprites
 								// are removed once it is fully above or below the play area.
-								if (bossY <= 0 - bodyHeightUnused) {
-									doorSprites[1].setVisible(false);
-									doorSprites[0].setVisible(false);
-									spriteBatch.remove(doorSprites[1]);
-									spriteBatch.remove(doorSprites[0]);
+								if (bossY <= 0 - bossHeight) {
+									bossSprites[1].setVisible(false);
+									bossSprites[0].setVisible(false);
+									spriteBatch.remove(bossSprites[1]);
+									spriteBatch.remove(bossSprites[0]);
 								}
 							} else if (bossY < topLimit) {
 								bossY = topLimit;
@@ -1775,10 +1775,10 @@ class GameScreen extends Canvas implements Runnable {
 							bossY += bossSpeed;
 							if (bossDefeated) {
 								if (bossY >= 80) {
-									doorSprites[1].setVisible(false);
-									doorSprites[0].setVisible(false);
-									spriteBatch.remove(doorSprites[1]);
-									spriteBatch.remove(doorSprites[0]);
+									bossSprites[1].setVisible(false);
+									bossSprites[0].setVisible(false);
+									spriteBatch.remove(bossSprites[1]);
+									spriteBatch.remove(bossSprites[0]);
 								}
 							} else if (bossY > bottomLimit) {
 								bossY = bottomLimit;
@@ -1790,9 +1790,9 @@ class GameScreen extends Canvas implements Runnable {
 							}
 							break;
 						case 4:
-							if (bossY + bodyMidDummy > playerY + bounds[shotPowerUnused]) {
+							if (bossY + bossMidY > playerY + bounds[playerState]) {
 								bossY -= bossSpeed;
-							} else if (bossY + bodyMidDummy < playerY + bounds[shotPowerUnused]) {
+							} else if (bossY + bossMidY < playerY + bounds[playerState]) {
 								bossY += bossSpeed;
 							}
 							if (bossX > playerX) {
@@ -1880,16 +1880,16 @@ class GameScreen extends Canvas implements Runnable {
 							}
 							break;
 					}
-					doorSprites[0].setFrame(frontSeq[bossAnim][bossFrame]);
-					doorSprites[1].setFrame(frontSeq[bossAnim][bossFrame]);
+					bossSprites[0].setFrame(bossAnims[bossAnim][bossFrame]);
+					bossSprites[1].setFrame(bossAnims[bossAnim][bossFrame]);
 					bossFrameDelay = frameDelay;
 					bossFrame++;
-					if (bossFrame >= frontSeq[bossAnim].length) {
+					if (bossFrame >= bossAnims[bossAnim].length) {
 						bossFrame = 0;
 					}
-					// Player contact uses doorSprites[1] and is tested only on updates that
+					// Player contact uses bossSprites[1] and is tested only on updates that
 					// advance the boss animation.
-					if (player.collidesWith(doorSprites[1]) && !bossDefeated) {
+					if (player.collidesWith(bossSprites[1]) && !bossDefeated) {
 						player.setVisible(false);
 						spawnExplosion(playerX, playerY, (byte) 0);
 						playerDead = true;
@@ -1897,19 +1897,19 @@ class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				for (int i = 0; i < 2; i++) {
-					doorSprites[i].setPosition(bossX, bossY);
+					bossSprites[i].setPosition(bossX, bossY);
 				}
 			}
 			if (bossDefeated) {
 				if (bossDeathStart) {
 					lastDebrisY = bossY;
-					// A boss spawned above the play area (spawnMinY below 0) leaves upward; any
+					// A boss spawned above the play area (bossSpawnY below 0) leaves upward; any
 					// other boss leaves downward. debrisCount seeds the alternating debris X.
-					if (spawnMinY < 0) {
-						debrisCount = (byte) (levelWidthUnits / 32);
+					if (bossSpawnY < 0) {
+						debrisCount = (byte) (enemyHeight / 32);
 						bossMove = 2;
 						bossAnim = 0;
-						debrisY = bossY + bodyHeightUnused - 32;
+						debrisY = bossY + bossHeight - 32;
 						lastDebrisY = debrisY;
 					} else {
 						debrisCount = 0;
@@ -1922,7 +1922,7 @@ class GameScreen extends Canvas implements Runnable {
 					bossFrameDelay = 0;
 					bossDeathStart = false;
 				} else if (bossFrameDelay == 0) {
-					// Going down, a pair of explosions is added every 16 pixels. With pairWidth 64
+					// Going down, a pair of explosions is added every 16 pixels. With bossWidth 64
 					// they land at +0 and +32 or at +16 and +48 on alternate rows. The level is
 					// cleared once the boss is below 80.
 					if (bossAnim == 1 && bossY - lastDebrisY >= 16) {
@@ -1931,10 +1931,10 @@ class GameScreen extends Canvas implements Runnable {
 						if (debrisCount % 2 == 0) {
 							debrisX = bossX;
 						} else {
-							debrisX = bossX + pairWidth / 4;
+							debrisX = bossX + bossWidth / 4;
 						}
 						for (int i = 0; i < 2; i++) {
-							debrisX += i * (pairWidth - 32);
+							debrisX += i * (bossWidth - 32);
 							spawnExplosion(debrisX, debrisY, (byte) 0);
 						}
 						lastDebrisY += 16;
@@ -1942,18 +1942,18 @@ class GameScreen extends Canvas implements Runnable {
 							levelComplete = true;
 						}
 					}
-					if (bossAnim == 0 && bossY + bodyHeightUnused - lastDebrisY <= 16) {
+					if (bossAnim == 0 && bossY + bossHeight - lastDebrisY <= 16) {
 						debrisCount--;
-						debrisY = bossY + bodyHeightUnused - 32;
+						debrisY = bossY + bossHeight - 32;
 						// In Java x % -2 has the sign of x, so this is the same zero test as % 2.
 						if (debrisCount % -2 == 0) {
-							debrisX = bossX - pairWidth / 4;
+							debrisX = bossX - bossWidth / 4;
 						} else {
 							debrisX = bossX;
 						}
-						debrisX += pairWidth - 32;
+						debrisX += bossWidth - 32;
 						spawnExplosion(debrisX, debrisY, (byte) 0);
-						lastDebrisY = bossY + bodyHeightUnused;
+						lastDebrisY = bossY + bossHeight;
 						if (bossY < 0) {
 							levelComplete = true;
 						}
@@ -1963,12 +1963,12 @@ class GameScreen extends Canvas implements Runnable {
 			// After a hit the hit image replaces the normal one for blinkCounter (4) updates.
 			if (bossHit) {
 				blinkCounter--;
-				if (doorSprites[0].isVisible()) {
-					doorSprites[0].setVisible(false);
-					doorSprites[1].setVisible(true);
+				if (bossSprites[0].isVisible()) {
+					bossSprites[0].setVisible(false);
+					bossSprites[1].setVisible(true);
 				} else if (blinkCounter == 0) {
-					doorSprites[0].setVisible(true);
-					doorSprites[1].setVisible(false);
+					bossSprites[0].setVisible(true);
+					bossSprites[1].setVisible(false);
 					blinkCounter = 4;
 					bossHit = false;
 				}
@@ -2170,9 +2170,9 @@ class GameScreen extends Canvas implements Runnable {
 			loadTables();
 			// These getImage calls are used in order for the map tiles, the enemies and the two
 			// boss sprites.
-			LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
+			LevelData data = LevelData.getInstance(levelIndex, levelInJar);
 			Image image = data.getImage();
-			scrollRenderer = new ScrollingTileMap(image, collisionMap, tileWidth, mapRows, 176);
+			scrollRenderer = new ScrollingTileMap(image, collisionMap, mapColumns, mapRows, 176);
 			spriteBatch.add(scrollRenderer);
 			Image image1 = data.getImage();
 			if (image1 != null) {
@@ -2191,7 +2191,7 @@ class GameScreen extends Canvas implements Runnable {
 				spawnY = new int[8];
 				spawnXEnd = new int[8];
 				spawnYEnd = new int[8];
-				oneShot = new byte[8];
+				respawn = new byte[8];
 				spawnRecord = new int[8];
 				dirFlag = new byte[8];
 				hpLeft = new byte[8];
@@ -2209,13 +2209,13 @@ class GameScreen extends Canvas implements Runnable {
 			Image image2 = data.getImage();
 			Image image3 = data.getImage();
 			if (image2 != null) {
-				doorSprites = new AnimatedImage[2];
-				doorSprites[1] = new AnimatedImage(image3, doorFrame);
-				doorSprites[0] = new AnimatedImage(image2, doorFrame);
-				doorSprites[1].setVisible(false);
-				doorSprites[0].setVisible(false);
-				spriteBatch.add(doorSprites[1]);
-				spriteBatch.add(doorSprites[0]);
+				bossSprites = new AnimatedImage[2];
+				bossSprites[1] = new AnimatedImage(image3, bossFrameCount);
+				bossSprites[0] = new AnimatedImage(image2, bossFrameCount);
+				bossSprites[1].setVisible(false);
+				bossSprites[0].setVisible(false);
+				spriteBatch.add(bossSprites[1]);
+				spriteBatch.add(bossSprites[0]);
 			} else {
 				ok = false;
 			}
@@ -2271,7 +2271,7 @@ class GameScreen extends Canvas implements Runnable {
 				pickupType = new byte[3];
 				pickupActive = new boolean[3];
 				for (int i = 0; i < 3; i++) {
-					pickupSprites[i] = new AnimatedImage(image6, pickupSheet);
+					pickupSprites[i] = new AnimatedImage(image6, pickupFrameCount);
 					pickupSprites[i].setVisible(false);
 					pickupActive[i] = false;
 					spriteBatch.add(pickupSprites[i]);
@@ -2288,8 +2288,8 @@ class GameScreen extends Canvas implements Runnable {
 			System.gc();
 			Image image8 = Image.createImage("/mib2/player.png");
 			if (image8 != null) {
-				player = new AnimatedImage(image8, playerFrame);
-				// The player starts with the top-left playerW by playerH region; setAnim changes
+				player = new AnimatedImage(image8, playerFrameCount);
+				// The player starts with the top-left playerW by playerH region; setPlayerHitBox changes
 				// it per state.
 				player.setHitBox(0, 0, playerW, playerH);
 				spriteBatch.add(player);
@@ -2319,12 +2319,12 @@ class GameScreen extends Canvas implements Runnable {
 	 * tables are indexed by the player's state.
 	 */
 	private void loadLevelData() {
-		LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
-		checkX = data.getTileWidth();
-		checkY = data.getTileHeight();
+		LevelData data = LevelData.getInstance(levelIndex, levelInJar);
+		checkX = data.getStartX();
+		checkY = data.getStartY();
 		playerW = data.getHeaderByte4();
 		playerH = data.getHeaderByte5();
-		playerFrame = data.getHeaderByte6();
+		playerFrameCount = data.getHeaderByte6();
 		animSeq = data.getHeaderStrings();
 		spawnOffsetX = data.getHeaderSlice7();
 		spawnOffsetY = data.getHeaderSlice19();
@@ -2338,14 +2338,14 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void loadScrollData() {
-		LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
-		bodyHeightUnused = data.getLayoutHeight();
-		bodyMidDummy = (byte) (bodyHeightUnused / 2);
-		pairWidth = data.getLayoutWidth();
-		shotStrength = data.getLayoutByte8();
-		doorFrame = data.getLayoutByte4();
+		LevelData data = LevelData.getInstance(levelIndex, levelInJar);
+		bossHeight = data.getLayoutHeight();
+		bossMidY = (byte) (bossHeight / 2);
+		bossWidth = data.getLayoutWidth();
+		bossMaxHp = data.getLayoutByte8();
+		bossFrameCount = data.getLayoutByte4();
 		frameDelay = data.getLayoutByte6();
-		frontSeq = data.getLayoutStrings();
+		bossAnims = data.getLayoutStrings();
 		int[] lowLimits = data.getLayoutPair30();
 		leftLimit = lowLimits[0];
 		topLimit = lowLimits[1];
@@ -2353,25 +2353,25 @@ class GameScreen extends Canvas implements Runnable {
 		rightLimit = highLimits[0];
 		bottomLimit = highLimits[1];
 		int[] spawnPoint = data.getLayoutPair26();
-		spawnMinX = spawnPoint[0];
-		spawnMinY = spawnPoint[1];
-		pathSeq = data.getLayoutShortsA();
-		pathTime = data.getLayoutShortsB();
-		pathSpeed = data.getLayoutShortsC();
-		frameUnused = data.getLayoutOddBytes();
-		frameUnused2 = data.getLayoutEvenBytes();
+		bossSpawnX = spawnPoint[0];
+		bossSpawnY = spawnPoint[1];
+		pathSeq = data.getLayoutMoves();
+		pathTime = data.getLayoutTimes();
+		pathSpeed = data.getLayoutSpeeds();
+		bossHitImageBox = data.getLayoutOddBytes();
+		bossHitBox = data.getLayoutEvenBytes();
 		data.releaseLayout();
 		System.gc();
 	}
 
 	private void loadObjectData() {
-		LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
-		pickupRegions = data.getGridStrings();
+		LevelData data = LevelData.getInstance(levelIndex, levelInJar);
+		pickupRegions = data.getGridHitBoxes();
 		pickupAnims = data.getGridGroups();
-		pickupAnimSpeed = data.getGridByte0();
+		pickupMargin = data.getGridByte0();
 		pickupPad = data.getGridByte1();
-		pickupSheet = data.getGridByte2();
-		powerDurations = data.getGridVectors();
+		pickupFrameCount = data.getGridByte2();
+		powerDurations = data.getPowerDurations();
 		pickupData = data.decodeFrames();
 		powerTimers = new int[powerDurations.length];
 		powerActive = new boolean[powerDurations.length];
@@ -2388,27 +2388,27 @@ class GameScreen extends Canvas implements Runnable {
 	 * Per enemy type tables, all indexed by the type byte of an object record.
 	 */
 	private void loadTileTables() {
-		LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
+		LevelData data = LevelData.getInstance(levelIndex, levelInJar);
 		scrollStart = data.getTableByte0();
-		levelWidthUnits = data.getTableByte1();
+		enemyHeight = data.getTableByte1();
 		animDelay = data.getSlot4();
 		enemyFrames = data.getTableByte2();
 		frameDims = data.getTableRows();
-		animFrames = data.getTableGrids();
+		animFrames = data.getTableSequences();
 		animLoop = data.getFlags5();
-		animSpeed = data.getSlot6();
-		solidFlags = data.getFlags7();
+		enemySpeed = data.getSlot6();
+		shotProof = data.getFlags7();
 		enemyHp = data.getSlot8();
 		moveType = data.getSlot9();
 		flipFlags = data.getFlags10();
 		fallSpeed = data.getSlot11();
 		moveAmplitude = data.getSlot12();
-		solidKind = data.getSlot13();
-		bonusScores = data.getIndexPairs();
+		enemyKind = data.getSlot13();
+		bonusScores = data.getEnemyScores();
 		int[] bonuses = data.getIndexFive();
 		clearBonus = bonuses[0];
 		pickupBonus = bonuses[1];
-		timeBonus = bonuses[2];
+		keyBonus = bonuses[2];
 		stageBonus = bonuses[3];
 		levelBonus = bonuses[4];
 		data.releaseTable();
@@ -2417,26 +2417,26 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * collisionMap is row-major with tileWidth bytes per row; rowOffsets[i] is where row i starts.
+	 * collisionMap is row-major with mapColumns bytes per row; rowOffsets[i] is where row i starts.
 	 * The floors use rows 3, 6 and 9.
 	 */
 	private void loadTables() {
-		LevelData data = LevelData.getInstance(levelIndex, debugEnabled);
+		LevelData data = LevelData.getInstance(levelIndex, levelInJar);
 		collisionMap = data.getData();
 		mapRows = LevelData.getTileMapHeight();
-		tileWidth = LevelData.getTileMapWidth();
-		solidThreshold = LevelData.getTileMapDepth();
-		rowTop = tileWidth * 3;
-		rowMid = tileWidth * 6;
-		rowBottom = tileWidth * 9;
+		mapColumns = LevelData.getTileMapWidth();
+		solidThreshold = LevelData.getSolidThreshold();
+		rowTop = mapColumns * 3;
+		rowMid = mapColumns * 6;
+		rowBottom = mapColumns * 9;
 		rowOffsets = new int[mapRows];
 		for (int i = 0; i < mapRows; i++) {
-			rowOffsets[i] = tileWidth * i;
+			rowOffsets[i] = mapColumns * i;
 		}
-		objectData = LevelData.decodeTiles();
-		checkpointHi = data.getPointX();
-		checkpointLo = data.getPointY();
-		checkpointRow = data.getPointZ();
+		objectData = LevelData.decodeObjects();
+		checkpointXHigh = data.getPointXHigh();
+		checkpointXLow = data.getPointXLow();
+		checkpointY = data.getPointY();
 		data.releaseData();
 		data.releasePoints();
 		data.releaseExtra();
@@ -2459,7 +2459,7 @@ class GameScreen extends Canvas implements Runnable {
 		releaseSprites(enemySprites);
 		releaseSprites(shotSprites);
 		releaseSprites(explosionSprites);
-		releaseSprites(doorSprites);
+		releaseSprites(bossSprites);
 		releaseSprites(pickupSprites);
 		frontendSprite = null;
 		numbersSprite = null;
@@ -2473,9 +2473,9 @@ class GameScreen extends Canvas implements Runnable {
 		blankText = null;
 		powerTimers = null;
 		powerActive = null;
-		checkpointHi = null;
-		checkpointLo = null;
-		checkpointRow = null;
+		checkpointXHigh = null;
+		checkpointXLow = null;
+		checkpointY = null;
 		animSeq = null;
 		spawnOffsetX = null;
 		spawnOffsetY = null;
@@ -2490,15 +2490,15 @@ class GameScreen extends Canvas implements Runnable {
 		animFrames = null;
 		animDelay = null;
 		animLoop = null;
-		animSpeed = null;
-		solidFlags = null;
+		enemySpeed = null;
+		shotProof = null;
 		enemyHp = null;
 		moveType = null;
 		flipFlags = null;
 		fallSpeed = null;
 		moveAmplitude = null;
 		enemyCenterY = null;
-		solidKind = null;
+		enemyKind = null;
 		frameCountdown = null;
 		spriteX = null;
 		spriteY = null;
@@ -2514,17 +2514,17 @@ class GameScreen extends Canvas implements Runnable {
 		spawnY = null;
 		spawnXEnd = null;
 		spawnYEnd = null;
-		oneShot = null;
+		respawn = null;
 		spawnRecord = null;
 		dirFlag = null;
 		rangeMax = null;
 		rangeMin = null;
-		frontSeq = null;
+		bossAnims = null;
 		pathSeq = null;
 		pathTime = null;
 		pathSpeed = null;
-		frameUnused = null;
-		frameUnused2 = null;
+		bossHitImageBox = null;
+		bossHitBox = null;
 		pickupRegions = null;
 		pickupAnims = null;
 		powerDurations = null;

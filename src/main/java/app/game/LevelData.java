@@ -106,7 +106,7 @@ public class LevelData
     }
 
     //Utility methods
-    public static final String getText(byte index, final String something)
+    public static final String getText(byte index, final String argument)
     {
         // The text table is loaded once, on first use, and stays loaded after releaseAll.
         if (!textLoaded)
@@ -114,7 +114,7 @@ public class LevelData
             StringTable.load("/mib2/gametext.dat");
             textLoaded = true;
         }
-        if (something == null)
+        if (argument == null)
         {
             // With no argument the entry is returned as it is; otherwise the single string is
             // passed to StringTable.get.
@@ -124,7 +124,7 @@ public class LevelData
         {
             return StringTable.get((short) index, new String[]
             {
-                something
+                argument
             });
         }
     }
@@ -168,7 +168,7 @@ public class LevelData
     }
 
     //Header.
-    public final int getTileWidth()
+    public final int getStartX()
     {
         // This is a little-endian 16-bit value. The low byte is masked but the high byte keeps its
         // sign, so bytes 0x40, 0x01 give 320 and a high byte of 0x80 or more gives a negative
@@ -180,7 +180,7 @@ public class LevelData
         return low;
     }
 
-    public final int getTileHeight()
+    public final int getStartY()
     {
         int low = header[2];
         int hi = header[3] << 8;
@@ -313,7 +313,7 @@ public class LevelData
 
     //rowCount*5 length-prefixed strings.
     //Remember it's column major order.
-    public final byte[][][] getTableGrids()
+    public final byte[][][] getTableSequences()
     {
         // The grids follow the fourteen columns 0-13, so with rowCount 10 they start at 144.
         int index = 4 + (rowCount * 14);
@@ -368,7 +368,7 @@ public class LevelData
     }
 
     //Fifth byte of each five-byte grid entry.
-    public final int[] getGridVectors()
+    public final int[] getPowerDurations()
     {
         // grid[3] is the entry count, and the entries start at offset 4, five bytes apiece.
         int[] temp = new int[(int) grid[3]];
@@ -380,7 +380,7 @@ public class LevelData
     }
 
     //First four bytes of each five-byte grid entry.
-    public final byte[][] getGridStrings()
+    public final byte[][] getGridHitBoxes()
     {
         byte[][] temp = new byte[(int) grid[3]][];
         for (int i = 0, id = 4; i < temp.length; i++, id += 5)
@@ -515,7 +515,7 @@ public class LevelData
     }
 
     //Entries of six bytes starting at offset 40; the count at 38 is divided by 3.
-    public final byte[] getLayoutShortsA()
+    public final byte[] getLayoutMoves()
     {
         int index = 40;
         // The count at 38-39 is in 16-bit words, three per six-byte entry. A count of 9 gives
@@ -532,7 +532,7 @@ public class LevelData
         return temp;
     }
 
-    public final int[] getLayoutShortsB()
+    public final int[] getLayoutTimes()
     {
         int index = 40;
         int count = ((layout[39] << 8) + (0xff & layout[38]));
@@ -553,7 +553,7 @@ public class LevelData
         return temp;
     }
 
-    public final int[] getLayoutShortsC()
+    public final int[] getLayoutSpeeds()
     {
         int index = 40;
         int count = ((layout[39] << 8) + (0xff & layout[38]));
@@ -629,7 +629,7 @@ public class LevelData
     }
 
     //A 16-bit count followed by that many 16-bit values.
-    public final int[] getIndexPairs()
+    public final int[] getEnemyScores()
     {
         // The count and the values are 16-bit little-endian, and the values follow at offset 2.
         int count = (0xff & indexData[0]) + (indexData[1] << 8);
@@ -656,8 +656,8 @@ public class LevelData
         return temp;
     }
 
-    //Decodes the tile entries and fills the points array.
-    public static final byte[] decodeTiles()
+    //Decodes the enemy records and fills the points array.
+    public static final byte[] decodeObjects()
     {
         int x = 0, y = 0;
         int lo;
@@ -714,7 +714,7 @@ public class LevelData
         return res;
     }
 
-    public final byte[] getPointX()
+    public final byte[] getPointXHigh()
     {
         int len = points.length >> 2;
         byte[] temp = new byte[len];
@@ -727,7 +727,7 @@ public class LevelData
         return temp;
     }
 
-    public final byte[] getPointY()
+    public final byte[] getPointXLow()
     {
         int len = points.length >> 2;
         byte[] temp = new byte[len];
@@ -740,7 +740,7 @@ public class LevelData
         return temp;
     }
 
-    public final byte[] getPointZ()
+    public final byte[] getPointY()
     {
         int len = points.length >> 2;
         byte[] temp = new byte[len];
@@ -960,7 +960,7 @@ public class LevelData
         return lo;
     }
 
-    public static final int getTileMapDepth()
+    public static final int getSolidThreshold()
     {
         int lo = tileMap[8];
         int hi = tileMap[9] << 8;
@@ -1122,17 +1122,17 @@ public class LevelData
 
     //-------------------------------------------------------------------OTHER
     /**
-     * Returns a fixed reward for the given mode, chosen by the bracket that the value falls into.
+     * Returns a fixed reward for the given level, chosen by the bracket that the time falls into.
      *
-     * @param mode
-     *     the mode, 1 to 4; any other gives 0.
+     * @param level
+     *     the level, 1 to 4; any other gives 0.
      * @param value
-     *     the value to rate.
+     *     the updates the level took.
      */
-    public static final int getScoreBracket(int mode, long value)
+    public static final int getTimeBonus(int level, long value)
     {
         int scoreReward = 0;
-        switch (mode)
+        switch (level)
         {
             case 1:
                 if (value <= 2200)
@@ -1214,9 +1214,9 @@ public class LevelData
      * Gets a flat bonus: 1000 per count, plus 5000 once the count reaches 3.
      *
      * @param count
-     *     the number to reward.
+     *     the lives left.
      */
-    public static final int getBonus(int count)
+    public static final int getLifeBonus(int count)
     {
         int thisBonus = 0;
         // For example, a count of 4 gives 4000 + 5000 = 9000. A count of zero or less gives 0.

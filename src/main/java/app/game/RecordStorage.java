@@ -292,7 +292,7 @@ public class RecordStorage {
     try {
       try {
         System.gc();
-        // The request carries the session id, version 1, the content id "mib2level<level>", two
+        // The request carries the game id, version 1, the content id "mib2level<level>", two
         // zero ints and an empty sender name.
         byte[] data = buildRequest(
           invokedSession.getGameId(),
@@ -313,13 +313,13 @@ public class RecordStorage {
           int bytesRead = 0;
           try {
             // store the level in parts of at most 4096 bytes
-            while(bytesRead < serverResponse.trailer) {
+            while(bytesRead < serverResponse.contentLength) {
               ++nChunk;
               // Each chunk takes the rest of the content, up to 4096 bytes. For example, a
               // contentLength of 10000 gives parts of 4096, 4096 and 1808 bytes, and nChunk ends
               // at 3.
-              data = new byte[serverResponse.trailer - bytesRead > 4096 ?
-                              4096 : serverResponse.trailer - bytesRead];
+              data = new byte[serverResponse.contentLength - bytesRead > 4096 ?
+                              4096 : serverResponse.contentLength - bytesRead];
               bytesRead += data.length;
               // the network may hand a chunk over in several reads
               serverResponse.input.readFully(data);
@@ -356,7 +356,7 @@ public class RecordStorage {
             DataOutputStream dos = new DataOutputStream(baos);
             // The header layout is contentLength, part count, then unpacked size, all ints.
             // readLevel depends on this order.
-            dos.writeInt(serverResponse.trailer);
+            dos.writeInt(serverResponse.contentLength);
             dos.writeInt(nChunk); // totalParts
             dos.writeInt(unpackedLevelSize);
             dos.flush();
