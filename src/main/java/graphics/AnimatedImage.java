@@ -57,7 +57,7 @@ public class AnimatedImage extends Drawable
             // Clipping to one frame hides the rest of the sheet, which is shifted up by offsetY.
             // The caller's clip is restored afterwards.
             g.setClip(x, y, frameWidth, frameHeight);
-            g.drawImage(image, x, y - offsetY, 20);
+            g.drawImage(image, x, y - offsetY, Graphics.TOP | Graphics.LEFT);
             g.setClip(theClipX, theClipY, theClipWidth, theClipHeight);
         }
     }

@@ -32,7 +32,7 @@ public class ImageHolder
     public final void draw(int xOffset, int yOffset, Graphics g)
     {
         g.setClip(xOffset, yOffset, image.getWidth(), image.getHeight());
-        g.drawImage(image, xOffset, yOffset, 20);
+        g.drawImage(image, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private Image image;

@@ -53,7 +53,7 @@ public class ScrollingTileMap extends Drawable
     final void draw(Graphics g)
     {
         if(visible && buffer != null)
-            g.drawImage(buffer, -(scrollX - offsetX), -scrollY, 20);
+            g.drawImage(buffer, -(scrollX - offsetX), -scrollY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void shiftBuffer()
@@ -62,7 +62,7 @@ public class ScrollingTileMap extends Drawable
         g.setClip(0, 0, viewWidth, bufferHeight);
         // Copies the buffer onto itself 8 pixels left, clipped to the view width. The freed right
         // column is then filled from the map.
-        g.drawImage(buffer, -8, 0, 20);
+        g.drawImage(buffer, -8, 0, Graphics.TOP | Graphics.LEFT);
         int y = 0;
         // Map column just right of the view. With offsetX 16 and a view 96 wide this is column 14.
         int tileOffset = (offsetX + viewWidth) / 8;
@@ -95,7 +95,7 @@ public class ScrollingTileMap extends Drawable
             {
                 // The tile image is a vertical strip. Shifting it up by tile*8 under the 8x8 clip
                 // shows a single tile.
-                g.drawImage(tiles, viewWidth, y - tile * 8, 20);
+                g.drawImage(tiles, viewWidth, y - tile * 8, Graphics.TOP | Graphics.LEFT);
             }
             y += 8;
             tileOffset += columns;
@@ -137,7 +137,7 @@ public class ScrollingTileMap extends Drawable
                     }
                 } else
                 {
-                    g.drawImage(tiles, x, y - tile * 8, 20);
+                    g.drawImage(tiles, x, y - tile * 8, Graphics.TOP | Graphics.LEFT);
                 }
                 tileOffset++;
             }

@@ -402,16 +402,14 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		// 42 and 35 are the '*' and '#' keys. They open the menu and then go on through normal
-		// handling.
-		if (keyCode == 42 || keyCode == 35) {
+		// The '*' and '#' keys open the menu and then go on through normal handling.
+		if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
 			callbacks.finishTimer();
 		}
-		// 48 and 49 are the '0' and '1' keys, which fire without mapping to a game action.
-		if (keyCode != 48 && keyCode != 49) {
-			// Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
+		// The '0' and '1' keys fire without mapping to a game action.
+		if (keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM1) {
 			switch (((Canvas) this).getGameAction(keyCode)) {
-				case 1:
+				case Canvas.UP:
 					// A jump starts only on a floor and not during the hover. From the DOWN states
 					// 4 and 5, UP returns to standing instead.
 					if (verticalSpeed == 0 && !hovering) {
@@ -441,7 +439,7 @@ class GameScreen extends Canvas implements Runnable {
 						setPlayerHitBox();
 					}
 					break;
-				case 2:
+				case Canvas.LEFT:
 					// Direction changes only on a floor. In the air, LEFT only resumes movement in
 					// the direction already faced.
 					if (verticalSpeed == 0) {
@@ -458,7 +456,7 @@ class GameScreen extends Canvas implements Runnable {
 						dirInput = (byte) -walkSpeed;
 					}
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					if (verticalSpeed == 0) {
 						dirInput = walkSpeed;
 						facing = 1;
@@ -473,7 +471,7 @@ class GameScreen extends Canvas implements Runnable {
 						dirInput = walkSpeed;
 					}
 					break;
-				case 6:
+				case Canvas.DOWN:
 					if (verticalSpeed == 0 && (playerState != 5 && playerState != 4)) {
 						if (facing == 1) {
 							playerState = 4;
@@ -487,7 +485,7 @@ class GameScreen extends Canvas implements Runnable {
 						animReset = true;
 					}
 					break;
-				case 8:
+				case Canvas.FIRE:
 					firePressed = true;
 					break;
 			}
@@ -500,7 +498,7 @@ class GameScreen extends Canvas implements Runnable {
 		// Any release stops walking and fire. Releasing LEFT or RIGHT on a floor also switches to
 		// standing on that side.
 		switch (((Canvas) this).getGameAction(keyCode)) {
-			case 2:
+			case Canvas.LEFT:
 				dirInput = 0;
 				if (verticalSpeed == 0) {
 					facing = -1;
@@ -511,7 +509,7 @@ class GameScreen extends Canvas implements Runnable {
 					animTimer = 0;
 				}
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				dirInput = 0;
 				if (verticalSpeed == 0) {
 					facing = 1;
@@ -531,12 +529,12 @@ class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The last started sound is stopped if still playing (state 0), so only one plays at a time.
+	 * The last started sound is stopped if still playing, so only one plays at a time.
 	 * Nothing plays when musicOn is false.
 	 */
 	private final void playSound(byte index) {
 		if (musicOn) {
-			if (sounds[soundI].getState() == 0) {
+			if (sounds[soundI].getState() == Sound.SOUND_PLAYING) {
 				sounds[soundI].stop();
 			}
 			sounds[index].play(1);
@@ -1987,7 +1985,7 @@ class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * The border strips are drawn only after startLevel. The back buffer is always copied into the
-	 * 80 pixel high play area at y 32. Anchor 20 is TOP | LEFT.
+	 * 80 pixel high play area at y 32.
 	 */
 	public final void paint(Graphics graphics) {
 		if (needsBackdrop) {
@@ -2005,9 +2003,9 @@ class GameScreen extends Canvas implements Runnable {
 				int bottomSrcY = bottomY - shift;
 				for (int x = 0; x < 176; x += 8) {
 					graphics.setClip(x, topY, 8, 8);
-					graphics.drawImage(frameImage, x, topSrcY, 20);
+					graphics.drawImage(frameImage, x, topSrcY, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(x, bottomY, 8, 8);
-					graphics.drawImage(frameImage, x, bottomSrcY, 20);
+					graphics.drawImage(frameImage, x, bottomSrcY, Graphics.TOP | Graphics.LEFT);
 				}
 				topY += 8;
 				bottomY -= 8;
@@ -2016,7 +2014,7 @@ class GameScreen extends Canvas implements Runnable {
 			needsBackdrop = false;
 		}
 		graphics.setClip(0, 32, 176, 80);
-		graphics.drawImage(backBuffer.getImage(), 0, 32, 20);
+		graphics.drawImage(backBuffer.getImage(), 0, 32, Graphics.TOP | Graphics.LEFT);
 		if (showResults) {
 			int stringWidth = graphics.getFont().stringWidth(new StringBuffer().append(messageText).append(scoreValue).toString());
 			int height = graphics.getFont().getHeight();
@@ -2028,7 +2026,7 @@ class GameScreen extends Canvas implements Runnable {
 			graphics.setClip(0, 128, 176, height);
 			graphics.fillRect(0, 128, 176, height);
 			graphics.setColor(255, 255, 255);
-			graphics.drawString(new StringBuffer().append(messageText).append(scoreValue).toString(), left, 128, 20);
+			graphics.drawString(new StringBuffer().append(messageText).append(scoreValue).toString(), left, 128, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

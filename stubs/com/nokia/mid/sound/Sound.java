@@ -1,7 +1,7 @@
 /*
  * Stand-in for the handset's sound API, which no registry serves. It plays nothing: it holds
- * only the members the game calls and keeps the state that GameScreen.playSound reads, 0 while
- * a sound is playing.
+ * only the members the game calls and keeps the state that GameScreen.playSound reads,
+ * SOUND_PLAYING while a sound is playing.
  */
 package com.nokia.mid.sound;
 
@@ -9,10 +9,10 @@ public class Sound
 {
 	public static final int FORMAT_TONE = 1;
 
-	private static final int PLAYING = 0;
-	private static final int STOPPED = 1;
+	public static final int SOUND_PLAYING = 0;
+	private static final int SOUND_STOPPED = 1;
 
-	private int state = STOPPED;
+	private int state = SOUND_STOPPED;
 
 	public Sound(byte[] data, int type)
 	{
@@ -21,17 +21,17 @@ public class Sound
 
 	public void init(byte[] data, int type)
 	{
-		state = STOPPED;
+		state = SOUND_STOPPED;
 	}
 
 	public void play(int loop)
 	{
-		state = PLAYING;
+		state = SOUND_PLAYING;
 	}
 
 	public void stop()
 	{
-		state = STOPPED;
+		state = SOUND_STOPPED;
 	}
 
 	public int getState()
