@@ -120,10 +120,9 @@ public class GameMIDlet
 		display.setCurrent( splash );
 
 		// Go
-		final Thread splashT = new Thread( splash );
 		// The splash thread shows the logos while GameScreen creation and record loading below
 		// run. It opens the main menu itself when done.
-		splashT.start();
+		new Thread( splash ).start();
 
 		// Create game screen
 		game = new GameScreen();
@@ -294,7 +293,6 @@ public class GameMIDlet
 					List levelsList = (List) display.getCurrent();
 					// The list index plus one gives the level number.
 					level = levelsList.getSelectedIndex()+1;
-					String levelName = levelsList.getString( levelsList.getSelectedIndex() );
 	
 					// Enabled levels start directly. Others go to the download options.
 					if( levelEnabled[ level-1 ] )
@@ -689,8 +687,7 @@ public class GameMIDlet
 		// settings[1] is fx and settings[0] is music, passed in that order.
 		game = new GameScreen( level, settings[ 1 ], settings[ 0 ], score, this, renderer, backbuffer, this, levelInJar[ level-1 ] );
 
-		final Thread gameT = new Thread( game );
-		gameT.start();
+		new Thread( game ).start();
 
 		System.gc();
 	}//end startLevel() method

@@ -236,8 +236,8 @@ class GameScreen extends Canvas implements Runnable {
 		// levelInJar is static, so the latest screen's value applies to all instances.
 		GameScreen.levelInJar = levelInJar;
 		try {
-			System.out.println(new StringBuffer().append("this.getHeight(): ").append(((Canvas) this).getHeight()).toString());
-			System.out.println(new StringBuffer().append("this.getWidth(): ").append(((Canvas) this).getWidth()).toString());
+			System.out.println(new StringBuffer().append("this.getHeight(): ").append(getHeight()).toString());
+			System.out.println(new StringBuffer().append("this.getWidth(): ").append(getWidth()).toString());
 			System.gc();
 			this.midlet = midlet;
 			this.totalScore = totalScore;
@@ -408,7 +408,7 @@ class GameScreen extends Canvas implements Runnable {
 		}
 		// The '0' and '1' keys fire without mapping to a game action.
 		if (keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM1) {
-			switch (((Canvas) this).getGameAction(keyCode)) {
+			switch (getGameAction(keyCode)) {
 				case Canvas.UP:
 					// A jump starts only on a floor and not during the hover. From the DOWN states
 					// 4 and 5, UP returns to standing instead.
@@ -497,7 +497,7 @@ class GameScreen extends Canvas implements Runnable {
 	protected final void keyReleased(int keyCode) {
 		// Any release stops walking and fire. Releasing LEFT or RIGHT on a floor also switches to
 		// standing on that side.
-		switch (((Canvas) this).getGameAction(keyCode)) {
+		switch (getGameAction(keyCode)) {
 			case Canvas.LEFT:
 				dirInput = 0;
 				if (verticalSpeed == 0) {
@@ -562,7 +562,7 @@ class GameScreen extends Canvas implements Runnable {
 				shotFrameDelay[i] = 2;
 				shotSprites[i].setVisible(true);
 				// Frame is the direction base from shotFrames plus shotType, one frame per type.
-				shotSprites[i].setFrame(shotFrames[shotDir][shotFrame[i]] + shotType[i] * 1);
+				shotSprites[i].setFrame(shotFrames[shotDir][shotFrame[i]] + shotType[i]);
 				shotSprites[i].setPosition(shotX[i], shotY[i]);
 				shotVelocity[i] = (byte) (3 * facing);
 				if (doubleDamage) {
@@ -1250,7 +1250,7 @@ class GameScreen extends Canvas implements Runnable {
 					} else {
 						// The frame row follows the velocity sign, not shotDir, so a shot keeps
 						// its own facing after the player turns.
-						shotSprites[i].setFrame(shotFrames[shotVelocity[i] > 0 ? 0 : 1][shotFrame[i]] + shotType[i] * 1);
+						shotSprites[i].setFrame(shotFrames[shotVelocity[i] > 0 ? 0 : 1][shotFrame[i]] + shotType[i]);
 						shotFrameDelay[i] = 2;
 						shotFrame[i]++;
 						if (shotFrame[i] >= shotFrames[shotDir].length) {
@@ -1292,7 +1292,6 @@ class GameScreen extends Canvas implements Runnable {
 						}
 					}
 					if (bossActive) {
-						int marker = 1;
 						if (shotSprites[i].collidesWith(bossSprites[0])) {
 							bossHp -= shotDamage[i];
 							shotSprites[i].setVisible(false);
@@ -2148,8 +2147,8 @@ class GameScreen extends Canvas implements Runnable {
 					endCountdown = 100;
 				}
 			}
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			if (playerDead && !exiting) {
 				startLevel();
 			}
@@ -2545,7 +2544,6 @@ class GameScreen extends Canvas implements Runnable {
 			spriteBatch.remove(sprites[i]);
 			sprites[i] = null;
 		}
-		Object o = null;
 	}
 
 	/**

@@ -138,7 +138,7 @@ public class LevelData
         byte[] temp = null;
         try
         {
-            int low = (int) input.read();
+            int low = input.read();
             int hi = input.read() << 8;
             int length = 0xff & low;
             length += hi;
@@ -371,7 +371,7 @@ public class LevelData
     public final int[] getPowerDurations()
     {
         // grid[3] is the entry count, and the entries start at offset 4, five bytes apiece.
-        int[] temp = new int[(int) grid[3]];
+        int[] temp = new int[grid[3]];
         for (int i = 0, id = 4; i < temp.length; i++, id += 5)
         {
             temp[i] = grid[id + 4];
@@ -382,7 +382,7 @@ public class LevelData
     //First four bytes of each five-byte grid entry.
     public final byte[][] getGridHitBoxes()
     {
-        byte[][] temp = new byte[(int) grid[3]][];
+        byte[][] temp = new byte[grid[3]][];
         for (int i = 0, id = 4; i < temp.length; i++, id += 5)
         {
             temp[i] = new byte[]
@@ -399,7 +399,7 @@ public class LevelData
         // The groups follow the entries, so with a count of 3 they start at 4 + 15 = 19. Each
         // group is a length byte followed by that many bytes.
         int id = 4 + (5 * grid[3]);
-        byte[][] temp = new byte[(int) grid[3]][];
+        byte[][] temp = new byte[grid[3]][];
         for (int i = 0; i < temp.length; i++)
         {
             //Get the length.
@@ -673,14 +673,14 @@ public class LevelData
         {
             for (int i = 0, z = 0; i < 16; i += 2)
             {
-                a = (int) tileMap[x + (0 + i)];
-                b = (int) tileMap[x + (1 + i)];
+                a = tileMap[x + i];
+                b = tileMap[x + 1 + i];
                 // z advances twice per pair in this branch, so after i = 6 it is 8 and the single
                 // bytes of the later words land at 8 to 11.
                 if (i <= 6)
                 {
-                    res[y * 12 + (0 + i)] = (byte) b;
-                    res[y * 12 + (1 + i)] = (byte) a;
+                    res[y * 12 + i] = (byte) b;
+                    res[y * 12 + 1 + i] = (byte) a;
                     z++;
                 }
                 else
@@ -704,9 +704,9 @@ public class LevelData
         for (x = len + 2, y = 0; y < count; y++)
         {
             points[(y << 2)] = tileMap[x + 1];
-            points[(y << 2) + (1)] = tileMap[x];
-            points[(y << 2) + (2)] = tileMap[x + 3];
-            points[(y << 2) + (3)] = tileMap[x + 2];
+            points[(y << 2) + 1] = tileMap[x];
+            points[(y << 2) + 2] = tileMap[x + 3];
+            points[(y << 2) + 3] = tileMap[x + 2];
             //Increment x.
             x += 4;
         }
